@@ -1,0 +1,81 @@
+package tv.gallelin.ott.epg.domain;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.JsonArray;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Response holding channel items and a raw "categories" JSON array.
+ */
+public class EPGResponseEvent implements Parcelable {
+
+    @Expose
+    @SerializedName("items")
+    public ArrayList<EPGChannel> items;
+
+    @Expose
+    @SerializedName("categories")
+    public JsonArray genres;
+
+    /**
+     * Both fields start empty rather than null, for responses that omit those keys.
+     */
+    public EPGResponseEvent(){
+
+        items = new ArrayList<>();
+        genres = new JsonArray();
+    }
+
+    public ArrayList<EPGChannel> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<EPGChannel> items) {
+        this.items = items;
+    }
+
+    public JsonArray getGenres() {
+        return genres;
+    }
+
+    public void setGenres(JsonArray genres) {
+        this.genres = genres;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Only items goes into the parcel; genres is not written.
+        dest.writeList(items);
+    }
+
+    /**
+     * This creator builds an EPGResponse, which reads back a single list.
+     */
+    public static final Creator<EPGResponse> CREATOR = new Creator<EPGResponse>() {
+        @Override
+        public EPGResponse createFromParcel(Parcel source) {
+            return new EPGResponse(source);
+        }
+
+        @Override
+        public EPGResponse[] newArray(int size) {
+            return new EPGResponse[size];
+        }
+    };
+
+    @Override
+    public String toString() {
+        return "EPGResponseEvent{" +
+                "items=" + items + "categories=" + genres + '}';
+    }
+}
