@@ -611,9 +611,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
 
         tvList = (DragSortListView) findViewById(R.id.tv_list);
-        // The HLS source keeps its position by default. Only the transition into a live next event
-        // sets this flag to true.
-        HlsMediaSource.isResetLivePosition = false;
 
         list = new ArrayList<EPGChannel>();
 
@@ -668,7 +665,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                         // A typed channel number in the valid range is tuned immediately on click,
                         // without waiting for the 3 s commit timer.
                         if (position > 0 && position <= list.size()) {
-                            HlsMediaSource.isResetLivePosition = false;
                             changeChannelByPin(list.get(position - 1), null, 0, true, null);
                         } else {
                             Toast.makeText(MainExoPlayerActivity.this, R.string.wrong_pin, Toast.LENGTH_LONG).show();
@@ -840,7 +836,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                                             // N-1. 9999 shows the version code, and 5689 shows the
                                             // MAC address.
                                             if (position > 0 && position <= list.size()) {
-                                                HlsMediaSource.isResetLivePosition = false;
                                                 changeChannelByPin(list.get(position - 1), null, 0, true, null);
                                             } else if (position == 9999) {
                                                 Toast.makeText(MainExoPlayerActivity.this, "Version Code: " + MainActivity.versionCode, Toast.LENGTH_LONG).show();
@@ -953,7 +948,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                             event.getKeyCode() == 233) {
                         return clickShowTvProgram();
                     } else if (adapter != null && !adapter.draggable && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP) {
-                        HlsMediaSource.isResetLivePosition = false;
                         if (currentEvent != null && currentEvent.isPast()) {
                             return true;
                         }
@@ -981,7 +975,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                         }
                         return true;
                     } else if (adapter != null && !adapter.draggable && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                        HlsMediaSource.isResetLivePosition = false;
                         if (currentEvent != null && currentEvent.isPast()) {
                             return true;
                         }
@@ -1048,7 +1041,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                     if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
                         return false;
 
-                    HlsMediaSource.isResetLivePosition = false;
                     // right to left swipe
                     if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                             && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
@@ -1606,7 +1598,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN
                 || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP) {
-                HlsMediaSource.isResetLivePosition = false;
                 dialog.dismiss();
                 if (currentEvent != null && currentEvent.isPast()) {
                     return true;
@@ -1639,7 +1630,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 return true;
             }
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                HlsMediaSource.isResetLivePosition = false;
                 if (dialog != null) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
@@ -1854,7 +1844,6 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 // After confirming, catch-up stops and the channel is retuned live, then the
                 // program guide (or catalog) is reopened. Under a genre filter, a channel missing
                 // from that list falls back to the first filtered channel.
-                HlsMediaSource.isResetLivePosition = false;
                 // если в категории нет программы - выбираем первую из полного списка
                 if (selectedGenre > 0) {
                     int idx = searchChannelPositionInList(currentChannel);
@@ -2271,13 +2260,9 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                         break;
                     case Player.STATE_ENDED:
                         // At the end of the last window, the following EPG event is played on the
-                        // same channel. If that event is live, the HLS source is told to reset to
-                        // the live position.
+                        // same channel.
                         if (player != null && player.getNextWindowIndex() == -1) {
                             // Initiate re-prepare process.
-                            if (next_event != null && next_event.isCurrent()) {
-                                HlsMediaSource.isResetLivePosition = true;
-                            }
                             changeChannelByPin(currentChannel, next_event, 1, true, null);
                         }
                         break;
@@ -3108,11 +3093,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             String movie_link = getMovieLink(event, currentChannel);
 
             MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
-            // A live follow-up event resets the HLS live position. A past one is clipped to its
-            // EPG length.
-            if (event.isCurrent()) {
-                HlsMediaSource.isResetLivePosition = true;
-            }
+            // A past follow-up event is clipped to its EPG length.
             if (event.isPast()) {
                 mediaItemBuilder.setClipStartPositionMs(0);
                 mediaItemBuilder.setClipEndPositionMs(event.getDuration() * 60L * 1000L);

@@ -213,9 +213,6 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cleared before switching so the player does not reset the live position for this
-                // channel change. onItemSelected clears it again.
-                HlsMediaSource.isResetLivePosition = false;
                 onItemSelected(channel, event, viewHolder, false);
                 countPressEvent = 0;
             }
@@ -475,7 +472,6 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         String numb = "00" + String.valueOf(channel.getPosition()+1);
         numb = numb.substring(numb.length() - 3, numb.length());
         numberOnChannelChange.setText(numb);
-        HlsMediaSource.isResetLivePosition = false;
 
         // The switch is requested before the list is refreshed, so rows rebind after the channel
         // change has been issued. The controls are hidden last.

@@ -418,9 +418,6 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
             }
             @Override
             public void onEventClicked(EPGChannel channel, EPGEvent event) {
-                // Cleared before any playback change started from the guide.
-                HlsMediaSource.isResetLivePosition = false;
-
                 // A reminder event toggles its reminder instead of playing.
                 if (event != null && event.isReminder()){
                     setReminders(channel, event);

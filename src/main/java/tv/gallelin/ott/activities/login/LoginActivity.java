@@ -678,7 +678,7 @@ public class LoginActivity extends AppCompatActivity {
                 JSON = responseBody.string();
                 JSONObject json = new JSONObject(JSON);
                 result = json.getString("result");
-                MainActivity.TOKEN = token = json.getString("token");
+                token = json.getString("token");
                 LoginActivity.TOKEN = token;
                 LoginActivity.TOKEN = token;
                 DemoUtil.TOKEN = token;

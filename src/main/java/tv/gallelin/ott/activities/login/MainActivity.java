@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public static Map<EPGChannel,List<EPGEvent>> epgDataToday;
-    public static SparseArray catalogData;
+    public static SparseArray<List<tv.gallelin.ott.models.CatalogData>> catalogData;
 
     public static EpgController epgController;
 

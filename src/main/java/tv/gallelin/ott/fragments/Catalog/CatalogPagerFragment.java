@@ -216,7 +216,7 @@ public class CatalogPagerFragment extends ListFragment {
                                     // break, so the list's own handling applies.
                                     if (catalogs.size() > 0 && finalCatalogItem == 0) {
                                         CatalogData catalogData = catalogs.get(selectedItemPosition);
-                                        EPGEvent event = catalogData.getEvent();
+                                        EPGEvent epgEvent = catalogData.getEvent();
                                         EPGChannel channel = catalogData.getChannel();
 
                                         try {
@@ -232,7 +232,7 @@ public class CatalogPagerFragment extends ListFragment {
                                         } catch (JSONException e) {
                                         }
 
-                                        context.changeChannelByPin(channel, event, 0, true, null);
+                                        context.changeChannelByPin(channel, epgEvent, 0, true, null);
 
                                         onBack(true);
 
