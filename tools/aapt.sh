@@ -26,7 +26,7 @@ fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -I $t/api31.apk \
-  -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")" 2>&1 | grep -v ResTable_typeSpec || true
+  -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")" 2>&1 | grep -v 'ResTable_typeSpec\|is beyond type entryCount' || true
 test -f $t/generated-sources/r/tv/gallelin/ott/R.java
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
