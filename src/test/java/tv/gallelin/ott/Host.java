@@ -11,10 +11,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,18 +29,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.Request;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import tv.gallelin.ott.activities.MainExoPlayerActivity;
 import tv.gallelin.ott.activities.login.LoginActivity;
 import tv.gallelin.ott.activities.login.MainActivity;
+import tv.gallelin.ott.activities.login.OkHttpUtills;
 
 /**
  * The device around the app under Robolectric: it does only what Android and the user would do.
@@ -93,9 +100,15 @@ public class Host {
         }
     }
 
+    /** What the stand-in has logged so far, a request a line. */
+    public static String backendLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("target/stub/backend.log").toPath()), "UTF-8");
+    }
+
     /** The device as activated with the code in an earlier run: the stand-in has it bound. */
     public static void activated(String code) throws Exception {
-        new URL("https://auth.example/?cmd=login&for=add&code=" + code + "&device_uuid=" + ANDROID_ID + "&device_name=box").openStream().close();
+        OkHttpUtills.createHttpClient(40).newCall(new Request.Builder().url("https://auth.example/?cmd=login&for=add&code="
+                + code + "&device_uuid=" + ANDROID_ID + "&device_name=box").build()).execute().close();
     }
 
     /** A box on Ethernet, with its own ANDROID_ID and shared storage. */
@@ -222,6 +235,29 @@ public class Host {
         StringBuilder out = new StringBuilder();
         texts(view, out, "");
         return out.toString();
+    }
+
+    /** An activated box switched on: the launcher, then each activity the app starts, up to the player. */
+    public MainExoPlayerActivity toPlayer() throws Exception {
+        startBackend();
+        activated("100200");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PREF_DEVICE_CODE", "100200").commit();
+        Activity player = run(null, MainExoPlayerActivity.class, null);
+        if (!(player instanceof MainExoPlayerActivity)) {
+            throw new AssertionError("the app stopped at " + player);
+        }
+        idle();
+        return (MainExoPlayerActivity) player;
+    }
+
+    /** The remote: each key pressed and released on the window that has the focus. */
+    public static void press(Window.Callback window, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            idle();
+        }
     }
 
     /** Lets the given time pass. */

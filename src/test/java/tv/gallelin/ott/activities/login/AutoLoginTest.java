@@ -3,12 +3,9 @@ package tv.gallelin.ott.activities.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import androidx.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +21,8 @@ public class AutoLoginTest {
 
     @Test
     public void aStoredCodeGoesStraightToThePlayerWithTheCatalogBuilt() throws Exception {
-        Host.startBackend();
-        Host.activated("100200");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("PREF_DEVICE_CODE", "100200").commit();
         Host host = new Host();
-
-        host.run(null, MainExoPlayerActivity.class, null);
+        host.toPlayer();
 
         List<Class<?>> screens = new ArrayList<>();
         host.started.forEach(controller -> screens.add(controller.get().getClass()));
