@@ -307,4 +307,30 @@ public class Host {
             }
         }
     }
+
+    /** Runs the step with System.exit refused (the test JVM lives on); tells whether the app asked to exit. */
+    public static boolean exits(Runnable step) {
+        boolean[] asked = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                asked[0] = true;
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            if (!asked[0]) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return asked[0];
+    }
 }

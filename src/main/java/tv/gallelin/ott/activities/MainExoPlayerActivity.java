@@ -908,7 +908,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                                 eventTimeOnChannelChange.setText(event_time);
                                 eventTitleProgramDescription.setText(titleOverlay);
                             }
-                            root.performClick();
+                            tvListShow();
                         }
 
                         // Left or right and the media keys bring up the player controller, except

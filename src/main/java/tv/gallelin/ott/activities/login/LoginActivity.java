@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import tv.gallelin.ott.DemoUtil;
 import tv.gallelin.ott.R;
+import tv.gallelin.ott.activities.MainExoPlayerActivity;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -709,10 +710,10 @@ public class LoginActivity extends AppCompatActivity {
             // app fresh in a new task. The process is killed right after the start request.
             if (changeCode) {
 
-                Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                Intent intent = new Intent(MainExoPlayerActivity.activity, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 try {
-                    startActivity(intent);
+                    MainExoPlayerActivity.activity.startActivity(intent);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
                 } catch (ActivityNotFoundException e) {

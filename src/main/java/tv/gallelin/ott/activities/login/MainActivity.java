@@ -58,6 +58,7 @@ import tv.gallelin.ott.epg.domain.EPGEvent;
 import tv.gallelin.ott.models.Constants;
 import tv.gallelin.ott.models.Genres;
 import tv.gallelin.ott.models.Util;
+import tv.gallelin.ott.services.HomeWatcher;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -224,9 +225,10 @@ public class MainActivity extends AppCompatActivity {
         textViewPgsBar.setVisibility(View.VISIBLE);
 
         if(mMessageReceiver != null) {
-            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("main_finish"),
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("main_finishneosat"),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         }
+        startService(new Intent(this, HomeWatcher.class));
 
         boolean isConnected;
 

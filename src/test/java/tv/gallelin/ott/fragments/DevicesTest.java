@@ -1,0 +1,58 @@
+package tv.gallelin.ott.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.gallelin.ott.Host;
+import tv.gallelin.ott.R;
+import tv.gallelin.ott.activities.MainExoPlayerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    @Test
+    public void theAccountsDevicesAreListedAnotherOneDeletedAndCancelCloses() throws Exception {
+        Host host = new Host();
+        MainExoPlayerActivity player = host.toPlayer();
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        player.findViewById(R.id.button_devices).performClick();
+        Host.idle();
+
+        ListView devices = player.findViewById(R.id.list_devices);
+        String shown = Host.texts(devices);
+        assertTrue(shown, shown.contains(Host.ANDROID_ID) && shown.contains("a1b2c3d4e5f60718") && shown.contains("f00dfeed12345678"));
+        View self = row(devices, Host.ANDROID_ID);
+        assertEquals(View.INVISIBLE, self.findViewById(R.id.layout_delete_item).getVisibility());
+
+        View other = row(devices, "a1b2c3d4e5f60718");
+        other.findViewById(R.id.layout_delete_item).requestFocus();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
+        assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
+        assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
+
+        player.findViewById(R.id.dialog_cancel).performClick();
+        Host.idle();
+        assertNull(player.findViewById(R.id.list_devices));
+        assertFalse(player.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicesFragment));
+    }
+
+    private static View row(ListView list, String deviceId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(deviceId)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(deviceId + " not listed: " + Host.texts(list));
+    }
+}
