@@ -333,4 +333,14 @@ public class Host {
         }
         return asked[0];
     }
+
+    /** The app's screens closed, as when its process ends or the box is switched off. */
+    public void switchOff() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+    }
 }
