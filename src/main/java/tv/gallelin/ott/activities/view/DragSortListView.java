@@ -51,7 +51,7 @@ public class DragSortListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (!dragEnabled || !(getAdapter() instanceof ExoPlayerListAdapter)) {
+        if (!dragEnabled) {
             return super.dispatchTouchEvent(ev);
         }
         ExoPlayerListAdapter adapter = (ExoPlayerListAdapter) getAdapter();
@@ -91,9 +91,7 @@ public class DragSortListView extends ListView {
     // Ends a drag in progress; without a drag there is nothing to do
     public void removeDragView() {
         dragPos = INVALID_POSITION;
-        if (getAdapter() instanceof ExoPlayerListAdapter) {
-            ((ExoPlayerListAdapter) getAdapter()).setDraggable(false);
-            ((ExoPlayerListAdapter) getAdapter()).setCountPressEvent(0);
-        }
+        ((ExoPlayerListAdapter) getAdapter()).setDraggable(false);
+        ((ExoPlayerListAdapter) getAdapter()).setCountPressEvent(0);
     }
 }
