@@ -399,7 +399,7 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
                     // The up id for this row comes from the confirm field, not from the new-PIN
                     // field.
                     current_hidden_pin.setNextFocusUpId(confirmNewPin.getNextFocusUpId());
-                    current_hidden_pin.setOnKeyListener(pinKeyListener(dialog, current_hidden_pin, newPin, new StringBuilder(newPin.getText().toString())));
+                    current_hidden_pin.setOnKeyListener(pinKeyListener(dialog, confirmNewPin, newPin, new StringBuilder(newPin.getText().toString())));
                 }
                 break;
             case R.id.confirm_new_pin:
