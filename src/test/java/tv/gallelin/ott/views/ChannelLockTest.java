@@ -2,6 +2,7 @@ package tv.gallelin.ott.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -33,8 +34,15 @@ public class ChannelLockTest {
         View lock = channels.getChildAt(0).findViewById(R.id.lock);
 
         Host.press(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        Host.press(Host.dialog(), KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_BACK);
+        assertNull(Host.dialog());
+        assertFalse(prefs.contains("LOCKED_CHANNEL101"));
+
+        Host.press(player, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("Въведете пин, за да заключите канала:"));
-        Host.press(Host.dialog(), KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
+        // DEL takes back the last digit
+        Host.press(Host.dialog(), KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_DEL);
+        Host.press(Host.dialog(), KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
         assertEquals(101L, prefs.getLong("LOCKED_CHANNEL101", 0));
         assertEquals(View.VISIBLE, lock.getVisibility());
 
