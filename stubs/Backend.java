@@ -114,7 +114,7 @@ public class Backend {
                 return json(200, obj("result", "success", "users_event", n, "pos_start", 0), "event " + n + ": " + q.getOrDefault("event_name", ""));
             }
             case "update_statistics":
-                return json(200, obj("result", "update_statistics", "users_event", num(q.get("update_event")), "pos_start", 0), null);
+                return json(200, obj("result", "update_statistics", "users_event", num(q.get("update_event")), "pos_start", 0), "event " + q.get("update_event"));
             default:
                 return json(400, obj("result", "error", "error_message", "unknown cmd"), null);
         }
