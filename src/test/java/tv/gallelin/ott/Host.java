@@ -307,4 +307,9 @@ public class Host {
             }
         }
     }
+
+    /** The stand-in stops answering, as behind a network that is gone, or answers again. */
+    public static void reachable(boolean reachable) throws Exception {
+        new ProcessBuilder("kill", reachable ? "-CONT" : "-STOP", String.valueOf(backend.pid())).start().waitFor();
+    }
 }
