@@ -56,12 +56,12 @@ public class CustomPlayerControlView extends PlayerControlView {
 
             @Override
             public boolean dispatchRewind(Player player) {
-                return play(epgEvent, Math.max(eventPosition() - getRewindIncrementMs(), 0) + LEAD_MS);
+                return epgEvent != null && play(epgEvent, Math.max(eventPosition() - getRewindIncrementMs(), 0) + LEAD_MS);
             }
 
             @Override
             public boolean dispatchFastForward(Player player) {
-                return play(epgEvent, eventPosition() + getFastForwardIncrementMs() + LEAD_MS);
+                return epgEvent != null && play(epgEvent, eventPosition() + getFastForwardIncrementMs() + LEAD_MS);
             }
 
             @Override
