@@ -37,7 +37,10 @@ public class ControlsTest {
         assertTrue(position.getText() + " after " + live, live - seconds(position.getText()) >= 25);
 
         // PREVIOUS plays the programme before as a past event; at its end the next one follows
-        Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        View controls = player.findViewById(R.id.exo_controller);
+        host.until(() -> controls.getVisibility() != View.VISIBLE, 10000);
+        // the first press shows the controls, the second goes to them
+        Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 10000);
         assertNotEquals(current, title.getText().toString());
         View timeBar = player.findViewById(R.id.exo_progress);
