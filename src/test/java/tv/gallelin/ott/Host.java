@@ -307,4 +307,21 @@ public class Host {
             }
         }
     }
+
+    /** The display draws a frame of the activity's window (custom views such as the guide lay out their items while drawn). */
+    public static void draw(Activity activity) {
+        activity.getWindow().getDecorView().draw(new android.graphics.Canvas());
+        idle();
+    }
+
+    /** Lets the given time pass with the activity on the display: a frame drawn, then the clock moved on as far as it went. */
+    public void watch(Activity activity, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        for (long now = System.currentTimeMillis(), then; now < end; now = then) {
+            draw(activity);
+            Thread.sleep(50);
+            then = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then - now));
+        }
+    }
 }
