@@ -75,5 +75,12 @@ public class TvGuideTest {
         Host.press(player, KeyEvent.KEYCODE_BACK);
         host.watch(player, 300);
         assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
+
+        // the menu's Program opens it too
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        host.watch(player, 300);
+        player.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.button_program).performClick();
+        host.watch(player, 300);
+        assertTrue(player.getSupportFragmentManager().getFragments().get(0) instanceof TvProgramFragment);
     }
 }
