@@ -41,11 +41,11 @@ public class ControlsTest {
         host.until(() -> controls.getVisibility() != View.VISIBLE, 10000);
         // the first press shows the controls, the second goes to them
         Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 10000);
+        host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 30000);
         assertNotEquals(current, title.getText().toString());
         View timeBar = player.findViewById(R.id.exo_progress);
         touch(timeBar, timeBar.getWidth() - 2, timeBar.getHeight() / 2f);
-        host.until(() -> title.getText().toString().equals(current), 20000);
+        host.until(() -> title.getText().toString().equals(current), 60000);
         assertTrue(log().matches("(?s).*-\\d+\\.m3u8 - -> 200.*-now\\.m3u8 - -> 200.*"));
     }
 

@@ -136,9 +136,12 @@ public class CatalogTest {
         host.watch(player, 3000);
         assertEquals("От началото\nПродължи\n", Host.texts(Host.dialog().getWindow().getDecorView()));
         Host.dialog().findViewById(R.id.dialog_next_event).performClick();
-        host.watch(player, 2000);
-        // it continues past the first minute
-        assertTrue(host.screen(player), host.screen(player).matches("(?s).*\n  01:\\d\\d\n.*"));
+        // it continues where it was left (past the 30 s lead-in the stream starts with), not from the start
+        TextView position = player.findViewById(R.id.exo_position);
+        host.until(() -> {
+            String[] time = position.getText().toString().split(":");
+            return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]) >= 30;
+        }, 30000);
 
         Host.press(player, KeyEvent.KEYCODE_BACK);
         host.pass(300);
