@@ -365,4 +365,20 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then - now));
         }
     }
+
+    /** Starts the stand-in as startBackend() does, with its data (the *.tsv files) read from the given directory. */
+    public static synchronized void startBackend(File data) throws Exception {
+        File state = new File("target/stub/test-state.tsv");
+        state.delete();
+        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstub.data=" + data, "-cp", "target/stub/classes", "Backend", "443", state.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/stub/backend.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Host::stopBackend));
+        long end = System.currentTimeMillis() + 60000;
+        while (!listening()) {
+            if (!backend.isAlive() || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the backend stand-in did not start: see target/stub/backend.log");
+            }
+            Thread.sleep(200);
+        }
+    }
 }
