@@ -44,6 +44,8 @@ public class ControlsTest {
         host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 30000);
         assertNotEquals(current, title.getText().toString());
         View timeBar = player.findViewById(R.id.exo_progress);
+        // the time bar takes touches once the player knows the past programme's timeline
+        host.until(timeBar::isEnabled, 30000);
         touch(timeBar, timeBar.getWidth() - 2, timeBar.getHeight() / 2f);
         host.until(() -> title.getText().toString().equals(current), 60000);
         assertTrue(log().matches("(?s).*-\\d+\\.m3u8 - -> 200.*-now\\.m3u8 - -> 200.*"));
