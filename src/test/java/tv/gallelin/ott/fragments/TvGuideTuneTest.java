@@ -1,0 +1,49 @@
+package tv.gallelin.ott.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tv.gallelin.ott.Host;
+import tv.gallelin.ott.R;
+import tv.gallelin.ott.activities.MainExoPlayerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a 1080p TV
+public class TvGuideTuneTest {
+
+    @Test
+    public void okOnTheNextChannelsCurrentProgrammeTunesIt() throws Exception {
+        Host host = new Host();
+        MainExoPlayerActivity player = host.toPlayer();
+        Host.press(player, KeyEvent.KEYCODE_PROG_RED);
+        host.watch(player, 1500);
+        Host.press(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        host.watch(player, 300);
+        String title = ((TextView) player.findViewById(R.id.title)).getText().toString();
+        int logged = Host.backendLog().length();
+
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.watch(player, 1500);
+
+        assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals("002", ((TextView) player.findViewById(R.id.number_channel_on_change)).getText().toString());
+        assertEquals(title, ((TextView) player.findViewById(R.id.textView_event_title_channel_on_change)).getText().toString());
+        host.until(() -> log(logged).contains("/hls/novini/index.m3u8"), 10000);
+    }
+
+    private static String log(int from) {
+        try {
+            return Host.backendLog().substring(from);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
