@@ -60,14 +60,18 @@ public class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int toasts;
 
-    /** Starts the stand-in, with a fresh state file, and waits until it listens. */
+    /** Starts the stand-in on its own data (stubs/), once. */
     public static synchronized void startBackend() throws Exception {
-        if (backend != null) {
-            return;
+        if (backend == null) {
+            startBackend(new File("stubs"));
         }
+    }
+
+    /** Starts the stand-in with a fresh state file and its data (the *.tsv files) read from the given directory, and waits until it listens. */
+    public static synchronized void startBackend(File data) throws Exception {
         File state = new File("target/stub/test-state.tsv");
         state.delete();
-        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/stub/classes", "Backend", "443", state.getPath())
+        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstub.data=" + data, "-cp", "target/stub/classes", "Backend", "443", state.getPath())
                 .redirectErrorStream(true).redirectOutput(new File("target/stub/backend.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(Host::stopBackend));
         long end = System.currentTimeMillis() + 60000;
@@ -363,22 +367,6 @@ public class Host {
             Thread.sleep(50);
             then = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then - now));
-        }
-    }
-
-    /** Starts the stand-in as startBackend() does, with its data (the *.tsv files) read from the given directory. */
-    public static synchronized void startBackend(File data) throws Exception {
-        File state = new File("target/stub/test-state.tsv");
-        state.delete();
-        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dstub.data=" + data, "-cp", "target/stub/classes", "Backend", "443", state.getPath())
-                .redirectErrorStream(true).redirectOutput(new File("target/stub/backend.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(Host::stopBackend));
-        long end = System.currentTimeMillis() + 60000;
-        while (!listening()) {
-            if (!backend.isAlive() || System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the backend stand-in did not start: see target/stub/backend.log");
-            }
-            Thread.sleep(200);
         }
     }
 }
