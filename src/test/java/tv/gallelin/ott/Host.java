@@ -105,8 +105,12 @@ public class Host {
     }
 
     /** What the stand-in has logged so far, a request a line. */
-    public static String backendLog() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new File("target/stub/backend.log").toPath()), "UTF-8");
+    public static String backendLog() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File("target/stub/backend.log").toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The device as activated with the code in an earlier run: the stand-in has it bound. */

@@ -38,13 +38,7 @@ public class CatchUpTest {
         String time = TvGuideTest.header(player)[2];
         int logged = Host.backendLog().length();
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        host.until(() -> {
-            try {
-                return Host.backendLog().indexOf(".m3u8", logged) > 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        host.until(() -> Host.backendLog().indexOf(".m3u8", logged) > 0, 10000);
         // the catch-up link: 30 s before the start, the programme's length less 6 s
         Matcher link = Pattern.compile("/hls/standart/index-(\\d+)-(\\d+)\\.m3u8").matcher(Host.backendLog().substring(logged));
         assertTrue(Host.backendLog().substring(logged), link.find());

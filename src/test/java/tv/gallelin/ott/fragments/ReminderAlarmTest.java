@@ -89,15 +89,7 @@ public class ReminderAlarmTest {
         int logged = Host.backendLog().length();
         ((ListView) dialog.findViewById(R.id.reminder_list)).getChildAt(0).requestFocus();
         Host.press(dialog, KeyEvent.KEYCODE_DPAD_CENTER);
-        host.until(() -> log(logged).contains("/hls/novini/index.m3u8"), 10000);
+        host.until(() -> Host.backendLog().substring(logged).contains("/hls/novini/index.m3u8"), 10000);
         assertNull(Host.dialog());
-    }
-
-    static String log(int from) {
-        try {
-            return Host.backendLog().substring(from);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

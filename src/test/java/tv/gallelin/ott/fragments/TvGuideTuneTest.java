@@ -36,14 +36,6 @@ public class TvGuideTuneTest {
         assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
         assertEquals("002", ((TextView) player.findViewById(R.id.number_channel_on_change)).getText().toString());
         assertEquals(title, ((TextView) player.findViewById(R.id.textView_event_title_channel_on_change)).getText().toString());
-        host.until(() -> log(logged).contains("/hls/novini/index.m3u8"), 10000);
-    }
-
-    private static String log(int from) {
-        try {
-            return Host.backendLog().substring(from);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        host.until(() -> Host.backendLog().substring(logged).contains("/hls/novini/index.m3u8"), 10000);
     }
 }

@@ -41,14 +41,14 @@ public class ControlsTest {
         host.until(() -> controls.getVisibility() != View.VISIBLE, 10000);
         // the first press shows the controls, the second goes to them
         Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 30000);
+        host.until(() -> Host.backendLog().matches("(?s).*/hls/standart/index-\\d+-\\d+\\.m3u8 - -> 200.*"), 30000);
         assertNotEquals(current, title.getText().toString());
         View timeBar = player.findViewById(R.id.exo_progress);
         // the time bar takes touches once the player knows the past programme's timeline
         host.until(timeBar::isEnabled, 30000);
         touch(timeBar, timeBar.getWidth() - 2, timeBar.getHeight() / 2f);
         host.until(() -> title.getText().toString().equals(current), 60000);
-        assertTrue(log().matches("(?s).*-\\d+\\.m3u8 - -> 200.*-now\\.m3u8 - -> 200.*"));
+        assertTrue(Host.backendLog().matches("(?s).*-\\d+\\.m3u8 - -> 200.*-now\\.m3u8 - -> 200.*"));
     }
 
     private static long seconds(CharSequence time) {
@@ -64,13 +64,5 @@ public class ControlsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.idle();
-    }
-
-    private static String log() {
-        try {
-            return Host.backendLog();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -35,10 +35,6 @@ public class NoNetworkTest {
     }
 
     static int count(String text) {
-        try {
-            return Host.backendLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Host.backendLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 }

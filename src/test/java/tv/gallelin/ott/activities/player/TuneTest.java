@@ -31,26 +31,18 @@ public class TuneTest {
         assertTrue(shown, shown.matches("(?s).*\\d\\d:\\d\\d - \\d\\d:\\d\\d.*"));
         host.until(() -> banner.getVisibility() != View.VISIBLE, 10000);
         // the signed catch-up link of the current programme is accepted
-        host.until(() -> log().matches("(?s).*/hls/standart/index-\\d+-now\\.m3u8 - -> 200.*"), 10000);
+        host.until(() -> Host.backendLog().matches("(?s).*/hls/standart/index-\\d+-now\\.m3u8 - -> 200.*"), 10000);
         // the stream has no video: the radio splash with the logo
         host.until(() -> player.findViewById(R.id.splashScreen).getVisibility() == View.VISIBLE, 10000);
 
         // statistics: the user at start, the programme 30 s after tuning, its end when playback stops
-        assertTrue(log().contains("user_statistics -> 200"));
-        host.until(() -> log().contains(" statistics -> 200"), 40000);
+        assertTrue(Host.backendLog().contains("user_statistics -> 200"));
+        host.until(() -> Host.backendLog().contains(" statistics -> 200"), 40000);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(player);
         assertTrue(prefs.contains("PREF_DB_USER_ID"));
         host.until(() -> prefs.getString("PREF_LAST_WATCHING_EV_STATS", "").contains("eventId"), 10000);
         long eventId = new JSONObject(prefs.getString("PREF_LAST_WATCHING_EV_STATS", "")).getLong("eventId");
         Host.press(player, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        host.until(() -> log().contains("update_statistics -> 200  event " + eventId + "\n"), 10000);
-    }
-
-    private static String log() {
-        try {
-            return Host.backendLog();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        host.until(() -> Host.backendLog().contains("update_statistics -> 200  event " + eventId + "\n"), 10000);
     }
 }

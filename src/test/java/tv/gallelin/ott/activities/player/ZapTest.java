@@ -32,7 +32,7 @@ public class ZapTest {
         assertEquals("001", number.getText().toString());
         Host.press(player, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("002 Новини 24", number.getText() + " " + name.getText());
-        host.until(() -> log().contains("/hls/novini/index.m3u8"), 10000);
+        host.until(() -> Host.backendLog().contains("/hls/novini/index.m3u8"), 10000);
         Host.press(player, KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("001", number.getText().toString());
 
@@ -51,13 +51,5 @@ public class ZapTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300, 0));
         Host.idle();
-    }
-
-    private static String log() {
-        try {
-            return Host.backendLog();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -53,7 +53,7 @@ public class CatalogTest {
         Host.idle();
     }
 
-    private String logSince(int from) throws Exception {
+    private String logSince(int from) {
         return Host.backendLog().substring(from);
     }
 
@@ -101,13 +101,7 @@ public class CatalogTest {
         String film = title(films, 0);
         int logged = Host.backendLog().length();
         click(films, 0);
-        host.until(() -> {
-            try {
-                return logSince(logged).contains(".m3u8");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        host.until(() -> logSince(logged).contains(".m3u8"), 10000);
         assertTrue(logSince(logged), logSince(logged).matches("(?s).*/hls/\\w+/index-\\d+-\\d+\\.m3u8.*"));
         assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
         host.pass(65000);
