@@ -70,7 +70,8 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
 
             // The Timer runs once at nextUpdate; it is not rescheduled here.
             Timer myTimer = new Timer();
-            myTimer.schedule(new TimerTask() {
+            // Runs on the main thread, where an Activity can be made (new LoginActivity() below)
+            final Runnable update = new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -82,7 +83,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                                 "&mac=" + new LoginActivity().getMacAddress() +
                                 "&cmd=login";
 
-                        // Blocks the timer thread until the account check finishes; an inactive
+                        // Blocks the main thread until the account check finishes; an inactive
                         // account or failed check opens MainActivity instead.
                         boolean isActive = new CheckActiveUser(context).execute(url).get();
                         if (isActive)
@@ -92,6 +93,12 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception e){
                     }
+                }
+            };
+            myTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    context.runOnUiThread(update);
                 }
             }, nextUpdate);
         }catch (Exception e){

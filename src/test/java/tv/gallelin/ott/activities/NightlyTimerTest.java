@@ -1,0 +1,91 @@
+package tv.gallelin.ott.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.TimerTask;
+
+import tv.gallelin.ott.Host;
+import tv.gallelin.ott.activities.login.MainActivity;
+import tv.gallelin.ott.models.Constants;
+
+/** ExecuteUpdateCache's own run, which its Timer starts after midnight: brought forward to now. */
+@RunWith(RobolectricTestRunner.class)
+public class NightlyTimerTest {
+
+    private final Host host = new Host();
+
+    @Test
+    public void afterMidnightTheAccountIsCheckedThenTheEpgReloadedOrMainActivityStarted() throws Exception {
+        host.toPlayer();
+        TimerTask nightly = nightly();
+        assertTrue("no ExecuteUpdateCache timer", nightly != null);
+        long due = (long) field(nightly, "nextExecutionTime");
+        Calendar athens = Calendar.getInstance(TimeZone.getTimeZone(Constants.TIMEZONE_COUNTRY));
+        athens.setTimeInMillis(due);
+        assertEquals(0, athens.get(Calendar.HOUR_OF_DAY) * 60 + athens.get(Calendar.MINUTE));
+        assertTrue(athens.get(Calendar.SECOND) >= 3 && athens.get(Calendar.SECOND) <= 33);
+        assertTrue(due > System.currentTimeMillis() && due < System.currentTimeMillis() + 86400000L + 33000L);
+
+        int logged = Host.backendLog().length();
+        fireNow(nightly);
+        host.until(() -> Host.backendLog().substring(logged).contains("tv.provider.example / tv -> 200"), 30000);
+        assertTrue(Host.backendLog().substring(logged).contains("tv.provider.example / login -> 200  account 1"));
+        // the reload sets the next night's run
+        host.until(() -> nightly() != null && nightly() != nightly, 10000);
+
+        // the inactive code added for this device: the stand-in drops its binding
+        Host.activated("300400");
+        fireNow(nightly());
+        assertTrue(host.follow(30000) instanceof MainActivity);
+        assertTrue(Host.backendLog().substring(logged).contains("tv.provider.example / login -> 200  inactive"));
+    }
+
+    /** The task an ExecuteUpdateCache Timer holds (the latest set, if more than one), or null. */
+    private static TimerTask nightly() {
+        TimerTask found = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread") && thread.isAlive()) {
+                TimerTask task = ((TimerTask[]) field(field(thread, "queue"), "queue"))[1];
+                if (task != null && task.getClass().getName().startsWith("tv.gallelin.ott.activities.login.ExecuteUpdateCache$")
+                        && (found == null || (long) field(task, "nextExecutionTime") >= (long) field(found, "nextExecutionTime"))) {
+                    found = task;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The clock reaching the task's time: its Timer wakes and runs it. */
+    private static void fireNow(TimerTask task) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread") && ((TimerTask[]) field(field(thread, "queue"), "queue"))[1] == task) {
+                Object queue = field(thread, "queue");
+                synchronized (queue) {
+                    Field time = TimerTask.class.getDeclaredField("nextExecutionTime");
+                    time.setAccessible(true);
+                    time.setLong(task, System.currentTimeMillis());
+                    queue.notify();
+                }
+            }
+        }
+    }
+
+    private static Object field(Object of, String name) {
+        try {
+            Field field = (of instanceof TimerTask ? TimerTask.class : of.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
