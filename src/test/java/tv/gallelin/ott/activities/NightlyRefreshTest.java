@@ -43,7 +43,7 @@ public class NightlyRefreshTest {
     }
 
     /** The player paused and resumed as with Home and back, after midnight. */
-    static void backOnANewDay(Host host, Activity player) {
+    public static void backOnANewDay(Host host, Activity player) {
         ActivityController<?> controller = host.started.stream().filter(c -> c.get() == player).findFirst().get();
         controller.pause();
         // the last EPG load was yesterday: stands for the box staying on past midnight
