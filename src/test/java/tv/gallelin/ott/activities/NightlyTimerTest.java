@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.TimerTask;
 
@@ -52,13 +54,10 @@ public class NightlyTimerTest {
     /** The task an ExecuteUpdateCache Timer holds (the latest set, if more than one), or null. */
     private static TimerTask nightly() {
         TimerTask found = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals("java.util.TimerThread") && thread.isAlive()) {
-                TimerTask task = ((TimerTask[]) field(field(thread, "queue"), "queue"))[1];
-                if (task != null && task.getClass().getName().startsWith("tv.gallelin.ott.activities.login.ExecuteUpdateCache$")
-                        && (found == null || (long) field(task, "nextExecutionTime") >= (long) field(found, "nextExecutionTime"))) {
-                    found = task;
-                }
+        for (TimerTask task : timers().keySet()) {
+            if (task.getClass().getName().startsWith("tv.gallelin.ott.activities.login.ExecuteUpdateCache$")
+                    && (found == null || (long) field(task, "nextExecutionTime") >= (long) field(found, "nextExecutionTime"))) {
+                found = task;
             }
         }
         return found;
@@ -66,17 +65,28 @@ public class NightlyTimerTest {
 
     /** The clock reaching the task's time: its Timer wakes and runs it. */
     private static void fireNow(TimerTask task) throws Exception {
+        Object queue = timers().get(task);
+        synchronized (queue) {
+            Field time = TimerTask.class.getDeclaredField("nextExecutionTime");
+            time.setAccessible(true);
+            time.setLong(task, System.currentTimeMillis());
+            queue.notify();
+        }
+    }
+
+    /** The next task of each live Timer, with its Timer's queue. */
+    private static Map<TimerTask, Object> timers() {
+        Map<TimerTask, Object> timers = new HashMap<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals("java.util.TimerThread") && ((TimerTask[]) field(field(thread, "queue"), "queue"))[1] == task) {
+            if (thread.getClass().getName().equals("java.util.TimerThread") && thread.isAlive()) {
                 Object queue = field(thread, "queue");
-                synchronized (queue) {
-                    Field time = TimerTask.class.getDeclaredField("nextExecutionTime");
-                    time.setAccessible(true);
-                    time.setLong(task, System.currentTimeMillis());
-                    queue.notify();
+                TimerTask next = ((TimerTask[]) field(queue, "queue"))[1];
+                if (next != null) {
+                    timers.put(next, queue);
                 }
             }
         }
+        return timers;
     }
 
     private static Object field(Object of, String name) {

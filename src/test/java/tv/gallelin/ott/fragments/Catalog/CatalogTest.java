@@ -53,6 +53,19 @@ public class CatalogTest {
         Host.idle();
     }
 
+    /** BACK while a catalog programme plays, OK on the leave dialog, then the catalog's LastWatched tab. */
+    private ListView leaveToLastWatched() throws InterruptedException {
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        host.pass(300);
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        host.pass(300);
+        Host.dialog().findViewById(R.id.ok).performClick();
+        host.watch(player, 1000);
+        ((TabLayout) player.findViewById(R.id.tabs)).getTabAt(3).select();
+        host.watch(player, 300);
+        return page(CatalogPagerFragmentLastWatched.class);
+    }
+
     private String logSince(int from) {
         return Host.backendLog().substring(from);
     }
@@ -107,16 +120,7 @@ public class CatalogTest {
         host.pass(65000);
 
         // leaving it after a minute returns to live and to the catalog, where it is listed as watched
-        Host.press(player, KeyEvent.KEYCODE_BACK);
-        host.pass(300);
-        Host.press(player, KeyEvent.KEYCODE_BACK);
-        host.pass(300);
-        Host.dialog().findViewById(R.id.ok).performClick();
-        host.watch(player, 1000);
-        tabs = player.findViewById(R.id.tabs);
-        tabs.getTabAt(3).select();
-        host.watch(player, 300);
-        ListView watched = page(CatalogPagerFragmentLastWatched.class);
+        ListView watched = leaveToLastWatched();
         assertEquals(1, watched.getCount());
         assertEquals(film, title(watched, 0));
         View row = watched.getAdapter().getView(0, null, watched);
@@ -137,16 +141,7 @@ public class CatalogTest {
             return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]) >= 30;
         }, 30000);
 
-        Host.press(player, KeyEvent.KEYCODE_BACK);
-        host.pass(300);
-        Host.press(player, KeyEvent.KEYCODE_BACK);
-        host.pass(300);
-        Host.dialog().findViewById(R.id.ok).performClick();
-        host.watch(player, 1000);
-        tabs = player.findViewById(R.id.tabs);
-        tabs.getTabAt(3).select();
-        host.watch(player, 300);
-        watched = page(CatalogPagerFragmentLastWatched.class);
+        watched = leaveToLastWatched();
         row = watched.getAdapter().getView(0, null, watched);
         row.findViewById(R.id.layout_delete_item).performClick();
         host.watch(player, 300);
