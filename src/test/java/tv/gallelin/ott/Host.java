@@ -223,9 +223,13 @@ public class Host {
             try {
                 until(() -> (next[0] = nextStarted()) != null || ShadowDialog.getShownDialogs().size() > dialogs, 30000);
             } catch (AssertionError nothingHappened) {
-                return activity;
+                // the app stays on this screen
             }
             if (next[0] == null) {
+                // a dialog, or nothing more: the screen the app ends on
+                if (shown != null) {
+                    shown.accept(activity);
+                }
                 return activity;
             }
             activity = start(next[0]);
