@@ -403,7 +403,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             if (currentChannel != null) {
                 idx = searchChannelPositionInList(currentChannel);
             }
-            MainExoPlayerActivity.currentChannel = (currentChannel != null && list != null && list.get(idx) != null) ? list.get(idx) : currentChannel;
+            MainExoPlayerActivity.currentChannel = (currentChannel != null && list != null && idx > -1 && list.get(idx) != null) ? list.get(idx) : currentChannel;
             this.channel = currentChannel;
             event = (currentChannel != null && MainActivity.epgController != null) ? MainActivity.epgController.getCurrentEventToday(currentChannel) : null;
         }
@@ -460,7 +460,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             if (currentChannel != null) {
                 idx = searchChannelPositionInList(currentChannel);
             }
-            currentChannel = (currentChannel != null && list != null && list.get(idx) != null) ? list.get(idx) : currentChannel;
+            currentChannel = (currentChannel != null && list != null && idx > -1 && list.get(idx) != null) ? list.get(idx) : currentChannel;
             channel = currentChannel;
         }
         EPGEvent event = currentEvent;
@@ -2726,9 +2726,8 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 }
 
                 // The previously playing channel is looked up in the new list by id. Under a genre
-                // filter a miss gives -1, which makes list.get throw, and the catch above leaves
-                // the adapter unchanged.
-                lastIndex = currentChannel != null ? searchChannelPositionInList(currentChannel) : 0;
+                // filter a miss gives -1, and the genre's first channel is taken instead.
+                lastIndex = currentChannel != null ? Math.max(searchChannelPositionInList(currentChannel), 0) : 0;
                 currentChannel = currentChannel != null ? list.get(lastIndex) : null;
                 this.channel = currentChannel != null ? currentChannel : list.get(0);
 
@@ -2841,11 +2840,11 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
     private void checkCurrentChannelChanging(EPGChannel chnl) {
         // If the playing channel is no longer in the rebuilt list, tuning falls back to the
-        // position search, which gives entry 0 on the unfiltered list.
+        // position search, which gives entry 0 (the -1 of a genre filter counts as 0).
         if (chnl != null && chnl.getId() > 0 && list != null && list.size() > 0) {
             EPGChannel chnlInList = checkCurrentChannelInList(chnl.getId());
             if (chnlInList == null) {
-                int idx = chnl != null ? searchChannelPositionInList(chnl) : 0;
+                int idx = chnl != null ? Math.max(searchChannelPositionInList(chnl), 0) : 0;
                 changeChannelByPin(list.get(idx),null,1, true, null);
             }
         }
