@@ -3,10 +3,12 @@ package tv.gallelin.ott.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -16,6 +18,7 @@ import java.util.TimeZone;
 import java.util.TimerTask;
 
 import tv.gallelin.ott.Host;
+import tv.gallelin.ott.activities.login.LoginActivity;
 import tv.gallelin.ott.activities.login.MainActivity;
 import tv.gallelin.ott.models.Constants;
 
@@ -49,6 +52,15 @@ public class NightlyTimerTest {
         fireNow(nightly());
         assertTrue(host.follow(30000) instanceof MainActivity);
         assertTrue(Host.backendLog().substring(logged).contains("tv.provider.example / login -> 200  inactive"));
+
+        // the stored code binds the box again and the load sets the next run; its check fails, the stand-in gone
+        assertTrue(host.follow(30000) instanceof LoginActivity);
+        assertTrue(host.follow(30000) instanceof MainActivity);
+        host.until(() -> nightly() != null, 30000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Host.stopBackend();
+        fireNow(nightly());
+        assertTrue(host.follow(30000) instanceof MainActivity);
     }
 
     /** The task an ExecuteUpdateCache Timer holds (the latest set, if more than one), or null. */

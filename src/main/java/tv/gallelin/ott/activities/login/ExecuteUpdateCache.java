@@ -92,6 +92,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                             context.startActivity(new Intent(context, MainActivity.class));
                         }
                     }catch (Exception e){
+                        context.startActivity(new Intent(context, MainActivity.class));
                     }
                 }
             };
