@@ -68,8 +68,8 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
             // Adds up to 30 seconds of random delay, e.g. 00:00:03 may become 00:00:27.
             nextUpdate = randomDate(nextUpdate , 30);
 
-            // The Timer runs once at nextUpdate; it is not rescheduled here.
-            Timer myTimer = new Timer();
+            // The Timer runs once at nextUpdate and then ends; it is not rescheduled here.
+            final Timer myTimer = new Timer();
             // Runs on the main thread, where an Activity can be made (new LoginActivity() below)
             final Runnable update = new Runnable() {
                 @Override
@@ -100,6 +100,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void run() {
                     context.runOnUiThread(update);
+                    myTimer.cancel();
                 }
             }, nextUpdate);
         }catch (Exception e){
