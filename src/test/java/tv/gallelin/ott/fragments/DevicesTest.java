@@ -40,6 +40,10 @@ public class DevicesTest {
         host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
+        // the last other one: the reply lists this box alone
+        row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item).requestFocus();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
 
         player.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();

@@ -69,9 +69,9 @@ public class GetDevices extends AsyncTask<String, Void, List<Device>> {
                 DevicesResponse devicesResponse = gson1.fromJson(JSON, DevicesResponse.class);
                 if (devicesResponse != null) {
                     try {
-                        // A list is only built when more than one device is returned; zero or one
-                        // device gives null.
-                        if (devicesResponse.devices != null && devicesResponse.devices.size() > 1) {
+                        // A list is only built when at least one device is returned; zero devices
+                        // give null.
+                        if (devicesResponse.devices != null && devicesResponse.devices.size() > 0) {
                             devices = new ArrayList<>(devicesResponse.devices.size());
                             for (Device de : devicesResponse.devices) {
                                 // Devices with an empty id or model are dropped; a null id or
