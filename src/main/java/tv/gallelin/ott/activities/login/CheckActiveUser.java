@@ -170,10 +170,10 @@ public class CheckActiveUser extends AsyncTask<String,Void , Boolean> {
                                                    }
                                                }
                                            }catch (Exception e){}
-                                           // Every key is consumed, so the dialog cannot be
+                                           // Back is consumed, so the dialog cannot be
                                            // dismissed except through its buttons or Back, which
-                                           // exits.
-                                           return true;
+                                           // exits; the other keys move the focus and press them.
+                                           return keyCode == KeyEvent.KEYCODE_BACK;
                        }
                    });
 
