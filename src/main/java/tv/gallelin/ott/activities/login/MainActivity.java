@@ -298,13 +298,13 @@ public class MainActivity extends AppCompatActivity {
                     isUpdateEpg = prefs.getString("LAST_UPDATE_EPG", "");
 
                     if (DEVICE_CODE != null && !DEVICE_CODE.isEmpty() && DEVICE_CODE != "") {
-                        Login loginTask = new Login(this);
+                        login = new Login(this);
                         LoginActivity loginActivity = new LoginActivity();
                         String params = "https://tv-portal.example/?token=&user=" + DEVICE_UUID + "@tv-portal.example&password="
                                 + MD5.getPasswort() + "&device_uuid=" + DEVICE_UUID + "&device_name=" + DEVICE_NAME + "&mac=" + loginActivity.getMacAddress()
                                 + "&cmd=login&net=tvbox";
 
-                        loginTask.execute(params);
+                        login.execute(params);
                     } else {
                         Intent iLogin = new Intent(this, LoginActivity.class);
                         startActivity(iLogin);
