@@ -578,8 +578,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void showErrorDialog(final Activity aActivity, String mess) {
-        dialog_toast = new Dialog(aActivity);
-
         if(!aActivity.isFinishing()) {
             if (dialog_toast != null && dialog_toast.isShowing()) {
                 dialog_toast.dismiss();
@@ -589,6 +587,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog_toast.dismiss();
             }
         }
+        dialog_toast = new Dialog(aActivity);
 
         if (!aActivity.isFinishing()) {
             dialog_toast.requestWindowFeature(Window.FEATURE_NO_TITLE);
