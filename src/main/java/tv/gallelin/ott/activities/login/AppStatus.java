@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -113,8 +114,11 @@ public class AppStatus {
                     return hasAccess;
                 }
             };
-            // A new single-thread executor is made on every call and is never shut down.
-            Future<Boolean> future = Executors.newSingleThreadExecutor().submit(hasNetworkAccess);
+            // A new single-thread executor is made on every call and shut down once the task
+            // is in, so its thread ends with the task.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<Boolean> future = executor.submit(hasNetworkAccess);
+            executor.shutdown();
             result = future.get(timeOut, TimeUnit.MILLISECONDS);
             // Cancel interrupts the task if still running; after a successful get it has no
             // effect.
