@@ -51,8 +51,16 @@ public class GallelinHomeActivity extends AppCompatActivity implements View.OnCl
         buttonProgram.setOnFocusChangeListener(this);
 
        // A static reference lets other screens call replaceFragment or the dialog on this
-       // activity. It is never cleared, so it outlives this instance.
+       // activity. It is cleared when this instance is destroyed.
        activity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
