@@ -33,11 +33,17 @@ public class CompressedString {
         byte[] input = Base64.decodeBase64(str);
         Inflater decompresser = new Inflater();
         decompresser.setInput(input, 0, input.length);
-        // Output is limited to 102400 bytes; longer data is cut off at that length because inflate
-        // is called once.
+        // Output is inflated 102400 bytes at a time until inflate gives no more.
         byte[] result = new byte[102400];
-        int resultLength = decompresser.inflate(result);
-        decompresser.end();
-        return new String(result, 0, resultLength, "UTF-8");
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try {
+            int resultLength;
+            while ((resultLength = decompresser.inflate(result)) > 0) {
+                output.write(result, 0, resultLength);
+            }
+        } finally {
+            decompresser.end();
+        }
+        return new String(output.toByteArray(), "UTF-8");
     }
 }
