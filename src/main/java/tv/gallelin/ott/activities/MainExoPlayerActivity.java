@@ -1715,6 +1715,10 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             dialogNoInternet.dismiss();
         }
 
+        if (indexTimer != null) {
+            indexTimer.cancel();
+        }
+
         if (mMessageReceiver != null) {
             // This unregisters the receiver registered in onCreate, so the activity does not leak
             // it.
