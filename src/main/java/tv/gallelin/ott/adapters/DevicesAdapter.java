@@ -230,36 +230,41 @@ public class DevicesAdapter extends BaseAdapter
     }
 
     /**
-     * Blocks the calling UI thread on the network request through get(). The item is removed
-     * locally only after a non-null result.
+     * Sends the request off the UI thread. The item is removed locally, from the position it has
+     * when the answer comes, only after a non-null result.
      */
     private void deleteDevice(int position, ListView parent){
         if(position < 0){
             return;
         }
         try {
-            Device item = (Device) getItem(position);
+            final Device item = (Device) getItem(position);
             if(item != null) {
                 String cmd_remove_devices = "https://ott-service.example/?token=" + DemoUtil.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=user_info&for=remove&devices="+item.getDevice_id();
-                List<?> devices = (List<?>) new GetDevices(context, item.getDevice_id()).execute(cmd_remove_devices).get();
-                if (devices != null) {
-                    items.remove(position);
-                    notifyDataSetChanged();
-                    // After deletion the selection moves to the previous row. For the first row,
-                    // focus just returns to the list.
-                    int _pos = position - 1;
-                    if(_pos >= 0){
-                        if(items.get(_pos) != null){
-                            selectedItemId = _pos;
+                new GetDevices(context, item.getDevice_id()) {
+                    @Override
+                    protected void onPostExecute(List<Device> devices) {
+                        int position = items.indexOf(item);
+                        if (devices != null && position >= 0) {
+                            items.remove(position);
+                            notifyDataSetChanged();
+                            // After deletion the selection moves to the previous row. For the first
+                            // row, focus just returns to the list.
+                            int _pos = position - 1;
+                            if(_pos >= 0){
+                                if(items.get(_pos) != null){
+                                    selectedItemId = _pos;
+                                    if(parent != null){
+                                        parent.setSelection(_pos);
+                                    }
+                                }
+                            }
                             if(parent != null){
-                                parent.setSelection(_pos);
+                                parent.requestFocus();
                             }
                         }
                     }
-                    if(parent != null){
-                        parent.requestFocus();
-                    }
-                }
+                }.execute(cmd_remove_devices);
             }
         }catch (Exception e){
             e.printStackTrace();

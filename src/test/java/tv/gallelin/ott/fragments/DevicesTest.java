@@ -36,7 +36,12 @@ public class DevicesTest {
 
         View other = row(devices, "a1b2c3d4e5f60718");
         other.findViewById(R.id.layout_delete_item).requestFocus();
+        // while the server is slow to answer, the screen takes keys at once; the row goes when it answers
+        Host.reachable(false);
+        long pressed = System.currentTimeMillis();
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(System.currentTimeMillis() - pressed < 5000);
+        Host.reachable(true);
         host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
