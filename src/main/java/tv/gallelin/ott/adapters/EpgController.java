@@ -581,11 +581,14 @@ public class EpgController {
                                                                 MainActivity.epg.getEpgData().setChannel(
                                                                         epgChannel);
                                                                 // epgChannels is a copy of the key set, so this set
-                                                                // and the addAll below do not change epgDataToday
-                                                                // itself.
+                                                                // does not change epgDataToday itself. The player's
+                                                                // list gets the channel in its own entry.
                                                                 epgChannels.set(j, epgChannel);
-                                                                MainExoPlayerActivity.list
-                                                                        .addAll(epgChannels);
+                                                                for (int k = 0; k < MainExoPlayerActivity.list.size(); k++) {
+                                                                    if (MainExoPlayerActivity.list.get(k).getId() == id) {
+                                                                        MainExoPlayerActivity.list.set(k, epgChannel);
+                                                                    }
+                                                                }
                                                             }
                                                         }
                                                     }
