@@ -203,7 +203,7 @@ public class GenresAdapter extends android.widget.ArrayAdapter<Genres> {
     @Override
     public int getCount() {
         if (genres.size() <= 0)
-            return 1;
+            return 0;
         else
             return genres.size();
     }

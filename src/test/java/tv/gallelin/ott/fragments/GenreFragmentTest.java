@@ -1,5 +1,6 @@
 package tv.gallelin.ott.fragments;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
@@ -9,6 +10,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import tv.gallelin.ott.Host;
 import tv.gallelin.ott.R;
@@ -37,6 +42,20 @@ public class GenreFragmentTest {
         host.pass(500);
         assertEquals("Всички", text(player, R.id.genreText));
         assertEquals(6, channels.getAdapter().getCount());
+
+        // channels of no genre: the guide lists no categories, and the genre list opens empty
+        File data = new File("target/stub/genreless-data");
+        data.mkdirs();
+        for (String name : new String[]{"accounts.tsv", "devices.tsv", "programmes.tsv"}) {
+            Files.copy(Path.of("stubs", name), data.toPath().resolve(name), REPLACE_EXISTING);
+        }
+        Files.writeString(data.toPath().resolve("channels.tsv"),
+                Files.readString(Path.of("stubs/channels.tsv")).replaceAll("(?m)^(\\d+\t[^\t]*\t)[^\t]*", "$1"));
+        host.switchOff();
+        Host.stopBackend();
+        Host.startBackend(data);
+        player = host.toPlayer();
+        assertEquals("", Host.texts(openGenres(player)));
     }
 
     private static ListView openGenres(MainExoPlayerActivity player) {
