@@ -167,7 +167,7 @@ public class ReminderAdapter extends ArrayAdapter<Reminder> {
     @Override
     public int getCount() {
         if (reminders.size() <= 0)
-            return 1;
+            return 0;
         else
             return reminders.size();
     }
