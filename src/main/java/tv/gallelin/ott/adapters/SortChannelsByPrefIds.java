@@ -66,9 +66,9 @@ public class SortChannelsByPrefIds {
         }
 
         //append the rest of them in their original order
-        if(this.array_for_sort!=null && this.pref_channels_arr!=null && this.array_for_sort.size()!=this.pref_channels_arr.length) {
-            // This step runs only when the map size differs from the number of preferred ids. Ids
-            // are compared as strings against String.valueOf(getId()).
+        if(this.array_for_sort!=null && this.pref_channels_arr!=null && this.array_for_sort.size()!=array_sorted.size()) {
+            // This step runs only when some channel was not placed by a preferred id. Ids are
+            // compared as strings against String.valueOf(getId()).
             ArrayList<EPGChannel> all_keys = Lists.newArrayList(this.array_for_sort.keySet());
             // Remaining channels continue numbering after the preferred ones. For example, with 3
             // matched, the first remaining channel gets position 3.

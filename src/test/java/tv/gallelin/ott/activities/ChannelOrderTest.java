@@ -54,6 +54,13 @@ public class ChannelOrderTest {
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("102;101;103;104;105;106", order(player.findViewById(R.id.tv_list)));
 
+        // an order stored for an earlier lineup (999 is no longer offered) still lists the channel it does not name, last
+        prefs.edit().putString("PREF_CHANNELS_LIST", "102;101;103;104;105;999").commit();
+        host.switchOff();
+        player = host.toPlayer();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("102;101;103;104;105;106", order(player.findViewById(R.id.tv_list)));
+
         Host.press(player, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
         player.findViewById(R.id.button_profil).performClick();
         player.findViewById(R.id.button_resetChannels).performClick();
