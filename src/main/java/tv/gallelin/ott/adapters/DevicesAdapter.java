@@ -158,12 +158,14 @@ public class DevicesAdapter extends BaseAdapter
                     return false;
                 }
             });
-            // Deletes on every touch event, not only on the up event. Returning false leaves the
-            // event to be handled further. Disabling the button first is meant to stop repeated
-            // deletes.
+            // The touch is taken whole and deletes only when the finger is lifted; a touch the
+            // list takes for a scroll is cancelled and deletes nothing. Disabling the button first
+            // is meant to stop repeated deletes.
             holder.layout_delete_item.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() != MotionEvent.ACTION_UP)
+                        return true;
                     try {
                         holder.layout_delete_item.setEnabled(false);
                         deleteDevice(position, (ListView) parent);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -45,6 +46,14 @@ public class DevicesTest {
         host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
+
+        // a touch the list takes for a scroll (down, then cancelled) deletes nothing
+        View delete = row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        host.pass(1000);
+        assertFalse(Host.backendLog().contains("removed f00dfeed12345678"));
 
         player.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();
