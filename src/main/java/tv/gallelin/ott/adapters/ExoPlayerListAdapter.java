@@ -494,11 +494,10 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
 
     @Override
     public int getCount() {
-        // An empty channel list still reports one row.
         if (channels.size() > 0) {
             return channels.size();
         } else {
-            return 1;
+            return 0;
         }
     }
 
