@@ -73,9 +73,10 @@ public class CatalogAdapter {
         List<CatalogData> _list = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
         if(catalogType.name() != null && catalogType.name().equals(CatalogType.LastWatched.name())){
             // For LastWatched the stored list itself is returned and then sorted in place, so the
-            // order of the shared list changes too. If there is no entry, the sort below gets null
-            // and throws.
-            resultList = _list;
+            // order of the shared list changes too. Without a stored list the result is empty.
+            if(_list != null) {
+                resultList = _list;
+            }
         }else{
             if(_list != null && _list.size() > 0) {
                 for (CatalogData c : _list) {
