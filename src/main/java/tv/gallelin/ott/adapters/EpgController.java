@@ -630,7 +630,7 @@ public class EpgController {
                     MainActivity.epg.setEPGData(_epgData);
                 }
             } else {
-                if (MainActivity.epgDataToday != null) {
+                if (MainActivity.epgDataToday != null && MainActivity.epg != null) {
                     MainActivity.epg.setEPGData(new EPGDataImpl(MainActivity.epgDataToday));
                 }
             }
