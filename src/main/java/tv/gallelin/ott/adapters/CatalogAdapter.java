@@ -296,17 +296,18 @@ public class CatalogAdapter {
     }
 
     /**
-     * When adding makes the list longer than 20, index 19 is removed, not the oldest or the last
-     * entry. That happens without sorting, so one entry over 21 can remain. Every path rewrites
-     * the file from _list.
+     * When adding makes the list longer than 20, index 19 is removed: the oldest entry of the
+     * sorted list, ahead of the new one at the end. One entry over 21 would remain. Every path
+     * rewrites the file from _list.
      */
     public void refreshLastWatched(List<CatalogData> _list, boolean addLastWatched){
         if (_list != null && _list.size() > 0) {
-            // Entries are sorted only on the non-adding path, so a newly added entry keeps its
-            // position at the end until the next edit.
+            // Both paths sort, so a newly added entry moves to the front and the list stays
+            // newest first for the next add.
             if (addLastWatched && _list.size() > 20) {
                 List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
                 list.remove(19);
+                Collections.sort(list, new SortObjectByLastDate());
                 MainActivity.catalogData.put(CatalogType.LastWatched.code, list);
             } else {
                 List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
