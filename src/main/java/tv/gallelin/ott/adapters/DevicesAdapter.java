@@ -91,13 +91,12 @@ public class DevicesAdapter extends BaseAdapter
             holder.devices_id = convertView.findViewById(R.id.devices_id);
             holder.layout_delete_item = convertView.findViewById(R.id.layout_delete_item);
             holder.layout_devices_info = convertView.findViewById(R.id.layout_devices_info);
-            // The view id is set once, when the row is inflated. Recycled rows keep the position
-            // they had first, so ids and positions can diverge.
-            holder.layout_devices_info.setId(position);
             convertView.setTag(holder);
         } else {
             holder = (DevicesViewHolder) convertView.getTag();
         }
+        // The view id is the row's position, set on every bind, so recycled rows match theirs.
+        holder.layout_devices_info.setId(position);
 
         holder.layout_delete_item.setEnabled(true);
         Device listItem = (Device) getItem(position);
@@ -115,7 +114,9 @@ public class DevicesAdapter extends BaseAdapter
                 selectedItem = convertView;
             }
             // Neighbours' D-pad focus targets the view id equal to the current device's position.
-            // That only works while ids match positions; see the setId above.
+            // Targets left from the row's earlier position are cleared first.
+            holder.layout_delete_item.setNextFocusDownId(View.NO_ID);
+            holder.layout_delete_item.setNextFocusUpId(View.NO_ID);
             if(selectedItem != null && position == selectedItemId - 1){
                 holder.layout_delete_item.setNextFocusDownId(selectedItemId);
             }
