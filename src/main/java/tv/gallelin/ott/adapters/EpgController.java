@@ -672,7 +672,7 @@ public class EpgController {
                         stringJsonDataChannelName = channelName;
                     } else {
                         String changedStringJsonData =
-                                stringJsonData.replace(stringJsonDataChannelName, channelName);
+                                stringJsonData.replace(JSONObject.quote(stringJsonDataChannelName), JSONObject.quote(channelName));
                         newItems = new JSONArray(changedStringJsonData);
                     }
                     return gson.fromJson(newItems.toString(),
@@ -714,8 +714,8 @@ public class EpgController {
                                         if (((JSONObject) jArray.get(_i)).get(day) != null) {
                                             String changedItem =
                                                     ((JSONObject) jArray.get(_i)).toString()
-                                                            .replace(stringJsonDataChannelName,
-                                                                    channelName);
+                                                            .replace(JSONObject.quote(stringJsonDataChannelName),
+                                                                    JSONObject.quote(channelName));
                                             jsonItem = new JSONObject(changedItem);
                                         }
                                     }
