@@ -178,6 +178,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
             } else {
                 channelName = context.getResources().getString(R.string.no_program);
             }
+            viewHolder.time_des.setText("");
             viewHolder.description.setText(channelName);
         } else {
             viewHolder.time_des.setText(event.getStartAsString() + " - " + event.getEndAsString());
