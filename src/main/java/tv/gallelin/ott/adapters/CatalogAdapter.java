@@ -350,6 +350,7 @@ public class CatalogAdapter {
                 FileInputStream fis = new FileInputStream(file);
                 StringWriter writer = new StringWriter();
                 IOUtils.copy(fis, writer);
+                fis.close();
                 _data = writer.toString();
                 JSONTokener tokener = new JSONTokener(_data);
                 JSONObject last_watched_catalog = new JSONObject(tokener);
