@@ -297,8 +297,7 @@ public class CatalogAdapter {
 
     /**
      * When adding makes the list longer than 20, index 19 is removed: the oldest entry of the
-     * sorted list, ahead of the new one at the end. One entry over 21 would remain. Every path
-     * rewrites the file from _list.
+     * sorted list, ahead of the new one at the end. Every path rewrites the file from _list.
      */
     public void refreshLastWatched(List<CatalogData> _list, boolean addLastWatched){
         if (_list != null && _list.size() > 0) {
