@@ -73,9 +73,10 @@ public class CatalogAdapter {
         List<CatalogData> _list = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
         if(catalogType.name() != null && catalogType.name().equals(CatalogType.LastWatched.name())){
             // For LastWatched the stored list itself is returned and then sorted in place, so the
-            // order of the shared list changes too. If there is no entry, the sort below gets null
-            // and throws.
-            resultList = _list;
+            // order of the shared list changes too. Without a stored list the result is empty.
+            if(_list != null) {
+                resultList = _list;
+            }
         }else{
             if(_list != null && _list.size() > 0) {
                 for (CatalogData c : _list) {
@@ -295,17 +296,17 @@ public class CatalogAdapter {
     }
 
     /**
-     * When adding makes the list longer than 20, index 19 is removed, not the oldest or the last
-     * entry. That happens without sorting, so one entry over 21 can remain. Every path rewrites
-     * the file from _list.
+     * When adding makes the list longer than 20, index 19 is removed: the oldest entry of the
+     * sorted list, ahead of the new one at the end. Every path rewrites the file from _list.
      */
     public void refreshLastWatched(List<CatalogData> _list, boolean addLastWatched){
         if (_list != null && _list.size() > 0) {
-            // Entries are sorted only on the non-adding path, so a newly added entry keeps its
-            // position at the end until the next edit.
+            // Both paths sort, so a newly added entry moves to the front and the list stays
+            // newest first for the next add.
             if (addLastWatched && _list.size() > 20) {
                 List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
                 list.remove(19);
+                Collections.sort(list, new SortObjectByLastDate());
                 MainActivity.catalogData.put(CatalogType.LastWatched.code, list);
             } else {
                 List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
@@ -348,6 +349,7 @@ public class CatalogAdapter {
                 FileInputStream fis = new FileInputStream(file);
                 StringWriter writer = new StringWriter();
                 IOUtils.copy(fis, writer);
+                fis.close();
                 _data = writer.toString();
                 JSONTokener tokener = new JSONTokener(_data);
                 JSONObject last_watched_catalog = new JSONObject(tokener);

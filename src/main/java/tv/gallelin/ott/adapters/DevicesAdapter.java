@@ -91,13 +91,12 @@ public class DevicesAdapter extends BaseAdapter
             holder.devices_id = convertView.findViewById(R.id.devices_id);
             holder.layout_delete_item = convertView.findViewById(R.id.layout_delete_item);
             holder.layout_devices_info = convertView.findViewById(R.id.layout_devices_info);
-            // The view id is set once, when the row is inflated. Recycled rows keep the position
-            // they had first, so ids and positions can diverge.
-            holder.layout_devices_info.setId(position);
             convertView.setTag(holder);
         } else {
             holder = (DevicesViewHolder) convertView.getTag();
         }
+        // The view id is the row's position, set on every bind, so recycled rows match theirs.
+        holder.layout_devices_info.setId(position);
 
         holder.layout_delete_item.setEnabled(true);
         Device listItem = (Device) getItem(position);
@@ -115,7 +114,9 @@ public class DevicesAdapter extends BaseAdapter
                 selectedItem = convertView;
             }
             // Neighbours' D-pad focus targets the view id equal to the current device's position.
-            // That only works while ids match positions; see the setId above.
+            // Targets left from the row's earlier position are cleared first.
+            holder.layout_delete_item.setNextFocusDownId(View.NO_ID);
+            holder.layout_delete_item.setNextFocusUpId(View.NO_ID);
             if(selectedItem != null && position == selectedItemId - 1){
                 holder.layout_delete_item.setNextFocusDownId(selectedItemId);
             }
@@ -158,12 +159,14 @@ public class DevicesAdapter extends BaseAdapter
                     return false;
                 }
             });
-            // Deletes on every touch event, not only on the up event. Returning false leaves the
-            // event to be handled further. Disabling the button first is meant to stop repeated
-            // deletes.
+            // The touch is taken whole and deletes only when the finger is lifted; a touch the
+            // list takes for a scroll is cancelled and deletes nothing. Disabling the button first
+            // is meant to stop repeated deletes.
             holder.layout_delete_item.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() != MotionEvent.ACTION_UP)
+                        return true;
                     try {
                         holder.layout_delete_item.setEnabled(false);
                         deleteDevice(position, (ListView) parent);
@@ -230,36 +233,41 @@ public class DevicesAdapter extends BaseAdapter
     }
 
     /**
-     * Blocks the calling UI thread on the network request through get(). The item is removed
-     * locally only after a non-null result.
+     * Sends the request off the UI thread. The item is removed locally, from the position it has
+     * when the answer comes, only after a non-null result.
      */
     private void deleteDevice(int position, ListView parent){
         if(position < 0){
             return;
         }
         try {
-            Device item = (Device) getItem(position);
+            final Device item = (Device) getItem(position);
             if(item != null) {
                 String cmd_remove_devices = "https://ott-service.example/?token=" + DemoUtil.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=user_info&for=remove&devices="+item.getDevice_id();
-                List<?> devices = (List<?>) new GetDevices(context, item.getDevice_id()).execute(cmd_remove_devices).get();
-                if (devices != null) {
-                    items.remove(position);
-                    notifyDataSetChanged();
-                    // After deletion the selection moves to the previous row. For the first row,
-                    // focus just returns to the list.
-                    int _pos = position - 1;
-                    if(_pos >= 0){
-                        if(items.get(_pos) != null){
-                            selectedItemId = _pos;
+                new GetDevices(context, item.getDevice_id()) {
+                    @Override
+                    protected void onPostExecute(List<Device> devices) {
+                        int position = items.indexOf(item);
+                        if (devices != null && position >= 0) {
+                            items.remove(position);
+                            notifyDataSetChanged();
+                            // After deletion the selection moves to the previous row. For the first
+                            // row, focus just returns to the list.
+                            int _pos = position - 1;
+                            if(_pos >= 0){
+                                if(items.get(_pos) != null){
+                                    selectedItemId = _pos;
+                                    if(parent != null){
+                                        parent.setSelection(_pos);
+                                    }
+                                }
+                            }
                             if(parent != null){
-                                parent.setSelection(_pos);
+                                parent.requestFocus();
                             }
                         }
                     }
-                    if(parent != null){
-                        parent.requestFocus();
-                    }
-                }
+                }.execute(cmd_remove_devices);
             }
         }catch (Exception e){
             e.printStackTrace();

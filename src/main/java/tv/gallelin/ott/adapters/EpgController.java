@@ -581,11 +581,14 @@ public class EpgController {
                                                                 MainActivity.epg.getEpgData().setChannel(
                                                                         epgChannel);
                                                                 // epgChannels is a copy of the key set, so this set
-                                                                // and the addAll below do not change epgDataToday
-                                                                // itself.
+                                                                // does not change epgDataToday itself. The player's
+                                                                // list gets the channel in its own entry.
                                                                 epgChannels.set(j, epgChannel);
-                                                                MainExoPlayerActivity.list
-                                                                        .addAll(epgChannels);
+                                                                for (int k = 0; k < MainExoPlayerActivity.list.size(); k++) {
+                                                                    if (MainExoPlayerActivity.list.get(k).getId() == id) {
+                                                                        MainExoPlayerActivity.list.set(k, epgChannel);
+                                                                    }
+                                                                }
                                                             }
                                                         }
                                                     }
@@ -627,7 +630,7 @@ public class EpgController {
                     MainActivity.epg.setEPGData(_epgData);
                 }
             } else {
-                if (MainActivity.epgDataToday != null) {
+                if (MainActivity.epgDataToday != null && MainActivity.epg != null) {
                     MainActivity.epg.setEPGData(new EPGDataImpl(MainActivity.epgDataToday));
                 }
             }
@@ -669,7 +672,7 @@ public class EpgController {
                         stringJsonDataChannelName = channelName;
                     } else {
                         String changedStringJsonData =
-                                stringJsonData.replace(stringJsonDataChannelName, channelName);
+                                stringJsonData.replace(JSONObject.quote(stringJsonDataChannelName), JSONObject.quote(channelName));
                         newItems = new JSONArray(changedStringJsonData);
                     }
                     return gson.fromJson(newItems.toString(),
@@ -711,8 +714,8 @@ public class EpgController {
                                         if (((JSONObject) jArray.get(_i)).get(day) != null) {
                                             String changedItem =
                                                     ((JSONObject) jArray.get(_i)).toString()
-                                                            .replace(stringJsonDataChannelName,
-                                                                    channelName);
+                                                            .replace(JSONObject.quote(stringJsonDataChannelName),
+                                                                    JSONObject.quote(channelName));
                                             jsonItem = new JSONObject(changedItem);
                                         }
                                     }

@@ -178,6 +178,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
             } else {
                 channelName = context.getResources().getString(R.string.no_program);
             }
+            viewHolder.time_des.setText("");
             viewHolder.description.setText(channelName);
         } else {
             viewHolder.time_des.setText(event.getStartAsString() + " - " + event.getEndAsString());
@@ -494,11 +495,10 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
 
     @Override
     public int getCount() {
-        // An empty channel list still reports one row.
         if (channels.size() > 0) {
             return channels.size();
         } else {
-            return 1;
+            return 0;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,7 +37,12 @@ public class DevicesTest {
 
         View other = row(devices, "a1b2c3d4e5f60718");
         other.findViewById(R.id.layout_delete_item).requestFocus();
+        // while the server is slow to answer, the screen takes keys at once; the row goes when it answers
+        Host.reachable(false);
+        long pressed = System.currentTimeMillis();
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(System.currentTimeMillis() - pressed < 5000);
+        Host.reachable(true);
         host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
@@ -44,6 +50,14 @@ public class DevicesTest {
         row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item).requestFocus();
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
+
+        // a touch the list takes for a scroll (down, then cancelled) deletes nothing
+        View delete = row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        host.pass(1000);
+        assertFalse(Host.backendLog().contains("removed f00dfeed12345678"));
 
         player.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();
