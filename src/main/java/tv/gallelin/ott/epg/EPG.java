@@ -997,9 +997,9 @@ public class EPG extends ViewGroup {
         if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
                 event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // A held DPAD left/right arms the long-press day change only when isUpdateEpg equals
-            // today's key. onKeyUp cancels it if the key is released within
-            // DEFAULT_LONG_PRESS_TIMEOUT.
-            if(MainActivity.isUpdateEpg != null && MainActivity.isUpdateEpg.equals(MainActivity.keyFormatter.format(new Date()))) {
+            // today's key, once per press (not on its key repeats). onKeyUp cancels it if the key
+            // is released within DEFAULT_LONG_PRESS_TIMEOUT.
+            if(event.getRepeatCount() == 0 && MainActivity.isUpdateEpg != null && MainActivity.isUpdateEpg.equals(MainActivity.keyFormatter.format(new Date()))) {
                 handlerLongPress.postDelayed(mLongPressed, DEFAULT_LONG_PRESS_TIMEOUT);
             }
             // The current channel's event list must be non-empty here; its first and last entries

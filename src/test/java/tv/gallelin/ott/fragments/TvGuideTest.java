@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import tv.gallelin.ott.Host;
 import tv.gallelin.ott.R;
@@ -71,6 +72,16 @@ public class TvGuideTest {
         Host.dialog().findViewById(R.id.prev_day_action).performClick();
         host.watch(player, 1500);
         assertEquals(5, tabs.getSelectedTabPosition());
+        // held on, the key repeats its key-down: the change is offered once
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int repeat = 0; repeat < 4; repeat++) {
+            player.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime(), repeat));
+        }
+        host.watch(player, 800);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        Host.dialog().dismiss();
 
         Host.press(player, KeyEvent.KEYCODE_BACK);
         host.watch(player, 300);
