@@ -1133,10 +1133,13 @@ public class EPG extends ViewGroup {
         {
            mClickListener.onEventClicked(currentChannel, currentEvent);
         }
+        // Keys this view does not act on (volume and the like) go on to the default handling.
+        else if (keyCode != KeyEvent.KEYCODE_MEDIA_REWIND && keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                && keyCode != KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && keyCode != KeyEvent.KEYCODE_MEDIA_NEXT)
+            return super.onKeyDown(keyCode, event);
 
         lastKey = keyCode;
-        // Every key reaching the end is reported as handled, including keys this view does not act
-        // on.
+        // The keys acted on above are reported as handled.
         return true;
     }
 

@@ -1,6 +1,7 @@
 package tv.gallelin.ott.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,10 @@ public class TvGuideTest {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         Host.dialog().dismiss();
+
+        // keys the guide has no use for, such as the volume, go on to the system
+        assertFalse(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 
         Host.press(player, KeyEvent.KEYCODE_BACK);
         host.watch(player, 300);
