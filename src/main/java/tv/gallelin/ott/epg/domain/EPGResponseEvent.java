@@ -58,18 +58,21 @@ public class EPGResponseEvent implements Parcelable {
         dest.writeList(items);
     }
 
-    /**
-     * This creator builds an EPGResponse, which reads back a single list.
-     */
-    public static final Creator<EPGResponse> CREATOR = new Creator<EPGResponse>() {
+    protected EPGResponseEvent(Parcel in) {
+        items = new ArrayList<>();
+        in.readList(items, EPGChannel.class.getClassLoader());
+        genres = new JsonArray();
+    }
+
+    public static final Creator<EPGResponseEvent> CREATOR = new Creator<EPGResponseEvent>() {
         @Override
-        public EPGResponse createFromParcel(Parcel source) {
-            return new EPGResponse(source);
+        public EPGResponseEvent createFromParcel(Parcel source) {
+            return new EPGResponseEvent(source);
         }
 
         @Override
-        public EPGResponse[] newArray(int size) {
-            return new EPGResponse[size];
+        public EPGResponseEvent[] newArray(int size) {
+            return new EPGResponseEvent[size];
         }
     };
 
