@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -54,14 +55,15 @@ public class EPGResponseEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only items goes into the parcel; genres is not written.
+        // items, then genres as its JSON text; the constructor below reads them back in that order.
         dest.writeList(items);
+        dest.writeString(genres.toString());
     }
 
     protected EPGResponseEvent(Parcel in) {
         items = new ArrayList<>();
         in.readList(items, EPGChannel.class.getClassLoader());
-        genres = new JsonArray();
+        genres = JsonParser.parseString(in.readString()).getAsJsonArray();
     }
 
     public static final Creator<EPGResponseEvent> CREATOR = new Creator<EPGResponseEvent>() {
