@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -378,7 +379,7 @@ public class EPGEvent implements Serializable {
 
         EPGEvent c = (EPGEvent) obj;
 
-        return c.getTitle().equals(this.title);
+        return Objects.equals(c.getTitle(), this.title);
     }
 
     /**
