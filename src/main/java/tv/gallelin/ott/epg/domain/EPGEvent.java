@@ -382,6 +382,12 @@ public class EPGEvent implements Serializable {
         return Objects.equals(c.getTitle(), this.title);
     }
 
+    // Hashes what equals compares, so equal events land in the same hash bucket.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(title);
+    }
+
     /**
      * Parses the stored text as an integer label; non-numeric text throws NumberFormatException.
      */
