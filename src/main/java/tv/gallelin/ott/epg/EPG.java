@@ -1240,8 +1240,7 @@ public class EPG extends ViewGroup {
     public EPGEvent nextEvent(long idChannel, long start) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(idChannel);
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (event.getStart() == start)
                         return event;
@@ -1254,8 +1253,7 @@ public class EPG extends ViewGroup {
     public EPGEvent getEvent(long idChannel, long start) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(idChannel);
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (event.getStart() == start)
                         return event;
@@ -1268,8 +1266,7 @@ public class EPG extends ViewGroup {
     public EPGEvent searchEventByTitle(EPGChannel ch, EPGEvent epgEvent) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(ch.getId());
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (TextUtils.equals(event.getTitle(), epgEvent.getTitle()))
                         return event;
