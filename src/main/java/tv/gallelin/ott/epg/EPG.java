@@ -997,9 +997,9 @@ public class EPG extends ViewGroup {
         if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
                 event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // A held DPAD left/right arms the long-press day change only when isUpdateEpg equals
-            // today's key. onKeyUp cancels it if the key is released within
-            // DEFAULT_LONG_PRESS_TIMEOUT.
-            if(MainActivity.isUpdateEpg != null && MainActivity.isUpdateEpg.equals(MainActivity.keyFormatter.format(new Date()))) {
+            // today's key, once per press (not on its key repeats). onKeyUp cancels it if the key
+            // is released within DEFAULT_LONG_PRESS_TIMEOUT.
+            if(event.getRepeatCount() == 0 && MainActivity.isUpdateEpg != null && MainActivity.isUpdateEpg.equals(MainActivity.keyFormatter.format(new Date()))) {
                 handlerLongPress.postDelayed(mLongPressed, DEFAULT_LONG_PRESS_TIMEOUT);
             }
             // The current channel's event list must be non-empty here; its first and last entries
@@ -1133,10 +1133,13 @@ public class EPG extends ViewGroup {
         {
            mClickListener.onEventClicked(currentChannel, currentEvent);
         }
+        // Keys this view does not act on (volume and the like) go on to the default handling.
+        else if (keyCode != KeyEvent.KEYCODE_MEDIA_REWIND && keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                && keyCode != KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && keyCode != KeyEvent.KEYCODE_MEDIA_NEXT)
+            return super.onKeyDown(keyCode, event);
 
         lastKey = keyCode;
-        // Every key reaching the end is reported as handled, including keys this view does not act
-        // on.
+        // The keys acted on above are reported as handled.
         return true;
     }
 
@@ -1237,8 +1240,7 @@ public class EPG extends ViewGroup {
     public EPGEvent nextEvent(long idChannel, long start) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(idChannel);
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (event.getStart() == start)
                         return event;
@@ -1251,8 +1253,7 @@ public class EPG extends ViewGroup {
     public EPGEvent getEvent(long idChannel, long start) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(idChannel);
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (event.getStart() == start)
                         return event;
@@ -1265,8 +1266,7 @@ public class EPG extends ViewGroup {
     public EPGEvent searchEventByTitle(EPGChannel ch, EPGEvent epgEvent) {
         if (epgData != null && epgData.hasData()) {
             List<EPGEvent> events = epgData.getEvents(ch.getId());
-            int count = events.size();
-            if (events != null && count > 0) {
+            if (events != null && events.size() > 0) {
                 for (EPGEvent event : events) {
                     if (TextUtils.equals(event.getTitle(), epgEvent.getTitle()))
                         return event;

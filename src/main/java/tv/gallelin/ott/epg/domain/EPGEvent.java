@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -378,7 +379,13 @@ public class EPGEvent implements Serializable {
 
         EPGEvent c = (EPGEvent) obj;
 
-        return c.getTitle().equals(this.title);
+        return Objects.equals(c.getTitle(), this.title);
+    }
+
+    // Hashes what equals compares, so equal events land in the same hash bucket.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(title);
     }
 
     /**

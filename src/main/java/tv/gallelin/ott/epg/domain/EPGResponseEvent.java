@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -54,22 +55,26 @@ public class EPGResponseEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only items goes into the parcel; genres is not written.
+        // items, then genres as its JSON text; the constructor below reads them back in that order.
         dest.writeList(items);
+        dest.writeString(genres.toString());
     }
 
-    /**
-     * This creator builds an EPGResponse, which reads back a single list.
-     */
-    public static final Creator<EPGResponse> CREATOR = new Creator<EPGResponse>() {
+    protected EPGResponseEvent(Parcel in) {
+        items = new ArrayList<>();
+        in.readList(items, EPGChannel.class.getClassLoader());
+        genres = JsonParser.parseString(in.readString()).getAsJsonArray();
+    }
+
+    public static final Creator<EPGResponseEvent> CREATOR = new Creator<EPGResponseEvent>() {
         @Override
-        public EPGResponse createFromParcel(Parcel source) {
-            return new EPGResponse(source);
+        public EPGResponseEvent createFromParcel(Parcel source) {
+            return new EPGResponseEvent(source);
         }
 
         @Override
-        public EPGResponse[] newArray(int size) {
-            return new EPGResponse[size];
+        public EPGResponseEvent[] newArray(int size) {
+            return new EPGResponseEvent[size];
         }
     };
 
