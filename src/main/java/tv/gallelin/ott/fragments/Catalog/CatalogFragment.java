@@ -41,7 +41,7 @@ public class CatalogFragment extends Fragment implements DialogInterface.OnCance
 
     /**
      * The activity is kept in a field; a fragment rebuilt by the system through the no-argument
-     * constructor has it null and onCreateView then throws.
+     * constructor has it null until onCreateView takes the activity it is attached to.
      */
     public CatalogFragment(MainExoPlayerActivity activity)
     {
@@ -71,6 +71,8 @@ public class CatalogFragment extends Fragment implements DialogInterface.OnCance
         tabs.addTab(tabs.newTab().setText(R.string.lastwatched), 3);
         tabs.setTabGravity( TabLayout.GRAVITY_FILL );
 
+        if (activity == null)
+            activity = (MainExoPlayerActivity) getActivity();
         adapterPager = new CatalogPagerAdapter(activity, activity.getSupportFragmentManager(), tabs.getTabCount(), this);
 
         pager.setAdapter(adapterPager);

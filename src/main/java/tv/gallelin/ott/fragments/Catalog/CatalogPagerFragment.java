@@ -50,12 +50,21 @@ public class CatalogPagerFragment extends ListFragment {
     private Map<String, Integer> mapIndex;
 
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity.
+     */
+    public CatalogPagerFragment() {
+        this(null, 0, new CatalogFragment());
+    }
+
     public CatalogPagerFragment(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
         this.position = position;
         this.currentPos = 0;
-        this.reminder = new Reminder(this.context);
+        if (this.context != null)
+            this.reminder = new Reminder(this.context);
 
         // Restores the list position only when the last saved selection was from the Film catalog;
         // a selection saved from another catalog type leaves the list at the top.
@@ -101,6 +110,10 @@ public class CatalogPagerFragment extends ListFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
+        if (context == null) {
+            context = (MainExoPlayerActivity) getActivity();
+            reminder = new Reminder(context);
+        }
 
         int catalogItem = 0;
 

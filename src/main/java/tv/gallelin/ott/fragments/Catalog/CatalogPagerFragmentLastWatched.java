@@ -48,6 +48,14 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
     private CatalogBaseAdapter adapter;
 
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity.
+     */
+    public CatalogPagerFragmentLastWatched() {
+        this(null, 3, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentLastWatched(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
@@ -78,6 +86,9 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
         indexLayout = (LinearLayout) view.findViewById(R.id.list_index);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null)
+            context = (MainExoPlayerActivity) getActivity();
 
         new Handler().post(new Runnable() {
             @Override

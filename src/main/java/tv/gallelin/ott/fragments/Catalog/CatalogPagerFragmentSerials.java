@@ -51,13 +51,22 @@ public class CatalogPagerFragmentSerials extends ListFragment {
     CatalogFragment catalogFragment;
     private ListView listView;
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity and the catalog it shows.
+     */
+    public CatalogPagerFragmentSerials() {
+        this(null, 1, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentSerials(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
         this.catalog_id = -1;
         this.position = position;
         this.currentPos = 0;
-        reminder = new Reminder(this.context);
+        if (this.context != null)
+            reminder = new Reminder(this.context);
 
         // Restores the last serial selection only when the saved type is Serial; a missing key
         // throws JSONException, which leaves catalog_id at -1 and currentPos at 0.
@@ -100,6 +109,13 @@ public class CatalogPagerFragmentSerials extends ListFragment {
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null) {
+            context = (MainExoPlayerActivity) getActivity();
+            for (Fragment f : context.getSupportFragmentManager().getFragments())
+                if (f instanceof CatalogFragment)
+                    catalogFragment = (CatalogFragment) f;
+        }
 
         int catalogItem = 0;
         if (context!=null)

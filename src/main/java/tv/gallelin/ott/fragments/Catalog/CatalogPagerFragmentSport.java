@@ -44,6 +44,14 @@ public class CatalogPagerFragmentSport extends ListFragment {
     ProgressBar progressBar;
 
     /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity.
+     */
+    public CatalogPagerFragmentSport() {
+        this(null, 0, new CatalogFragment());
+    }
+
+    /**
      * Takes the adapter from the given CatalogFragment; the Sport events themselves are loaded
      * later in a posted task.
      */
@@ -52,7 +60,8 @@ public class CatalogPagerFragmentSport extends ListFragment {
         this.catalogAdapter = fragment.adapter;
         this.position = pos;
         this.currentPos = 0;
-        this.reminder = new Reminder(context);
+        if (context != null)
+            this.reminder = new Reminder(context);
 
         try {
             // Restores the last list position only when the saved selection came from this Sport
@@ -90,6 +99,11 @@ public class CatalogPagerFragmentSport extends ListFragment {
 
         this.progressBar = view.findViewById(R.id.progressBar);
         this.progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null) {
+            context = (MainExoPlayerActivity) getActivity();
+            reminder = new Reminder(context);
+        }
 
         int catalogItem = 0;
         if(context != null) {

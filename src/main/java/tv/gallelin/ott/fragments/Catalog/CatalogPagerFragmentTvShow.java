@@ -59,13 +59,22 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
     private Reminder reminder;
     CatalogFragment catalogFragment;
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity and the catalog it shows.
+     */
+    public CatalogPagerFragmentTvShow() {
+        this(null, 2, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentTvShow(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
         catalog_id = -1;
         this.position = position;
         this.currentPos = 0;
-        reminder = new Reminder(this.context);
+        if (this.context != null)
+            reminder = new Reminder(this.context);
 
 
         // State is restored only when the saved entry is of type TvShow, so a position saved by
@@ -111,6 +120,14 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
             View rootView = inflater.inflate(R.layout.fragment_catalog, container, false);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
+            if (this.context == null) {
+                this.context = (MainExoPlayerActivity) getActivity();
+                for (Fragment fragment : this.context.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof CatalogFragment) {
+                        this.catalogFragment = (CatalogFragment) fragment;
+                    }
+                }
+            }
             int item = 0;
             if (this.context != null) {
                 item = this.context.getCatalogItem();

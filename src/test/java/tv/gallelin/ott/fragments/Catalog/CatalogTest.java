@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -147,5 +148,22 @@ public class CatalogTest {
         host.watch(player, 300);
         assertEquals(0, watched.getCount());
         assertEquals("{}", new String(Files.readAllBytes(file.toPath())));
+
+        // Android rebuilds the player (a change it does not take itself, as of the TV's display): the catalog comes back and works
+        ActivityController<?> controller = host.started.stream().filter(c -> c.get() == player).findFirst().get();
+        controller.recreate();
+        player = (MainExoPlayerActivity) controller.get();
+        host.watch(player, 1000);
+        tabs = player.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        host.watch(player, 300);
+        click(page(CatalogPagerFragmentSerials.class), 0);
+        assertEquals(serial, tabs.getTabAt(1).getText());
+        tabs.getTabAt(0).select();
+        host.watch(player, 300);
+        int replayed = Host.backendLog().length();
+        click(page(CatalogPagerFragment.class), 0);
+        host.until(() -> logSince(replayed).contains(".m3u8"), 10000);
+        assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
     }
 }
