@@ -303,8 +303,9 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
     }
 
     /**
-     * Reloads the LastWatched entries on the main looper. With showIndex true and a view present,
-     * the old index is cleared, rebuilt, and focus returns to the fragment view.
+     * Reloads the LastWatched entries on the main looper and hands them to the list's adapter.
+     * With showIndex true and a view present, the old index is cleared, rebuilt, and focus
+     * returns to the fragment view.
      */
     public void refreshFragment(final boolean showIndex) {
         new Handler().post(new Runnable() {
@@ -320,6 +321,11 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
 
                 if (catalogs != null)
                     mapIndex = catalogAdapter.getIndexList(catalogs);
+
+                if (adapter != null) {
+                    adapter.setItems(catalogs);
+                    adapter.notifyDataSetChanged();
+                }
 
                 if (indexLayout != null && showIndex) {
                     indexLayout.removeAllViews();

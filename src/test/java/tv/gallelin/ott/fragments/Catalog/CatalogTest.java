@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,10 +24,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import tv.gallelin.ott.Host;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
+import tv.gallelin.ott.activities.NightlyRefreshTest;
+import tv.gallelin.ott.activities.login.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a 1080p TV
@@ -142,7 +146,12 @@ public class CatalogTest {
             return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]) >= 30;
         }, 30000);
 
+        // Home and back on a new day reloads what was watched while it is listed; the row deleted then leaves the list
         watched = leaveToLastWatched();
+        NightlyRefreshTest.backOnANewDay(host, player);
+        String today = MainActivity.keyFormatter.format(new Date());
+        host.until(() -> today.equals(PreferenceManager.getDefaultSharedPreferences(player).getString("LAST_UPDATE_EPG", ""))
+                && !MainActivity.isUpdateCatalog, 30000);
         row = watched.getAdapter().getView(0, null, watched);
         row.findViewById(R.id.layout_delete_item).performClick();
         host.watch(player, 300);
