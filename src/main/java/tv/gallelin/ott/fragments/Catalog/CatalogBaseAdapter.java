@@ -356,10 +356,9 @@ public class CatalogBaseAdapter extends BaseAdapter {
                                     } catch (Exception ex) {
                                     }
 
-                                    // Returning false after a centre or enter press lets the
-                                    // framework also deliver the normal click, so clickEvent can
-                                    // run twice.
-                                    return false;
+                                    // Consumed, so the framework does not also deliver the
+                                    // normal click and clickEvent runs once.
+                                    return true;
 
                                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     onBack(false);

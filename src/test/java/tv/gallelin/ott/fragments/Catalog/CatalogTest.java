@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +146,15 @@ public class CatalogTest {
             String[] time = position.getText().toString().split(":");
             return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]) >= 30;
         }, 30000);
+
+        // OK on its row opens it once: one offer to continue or start over
+        watched = leaveToLastWatched();
+        watched.getChildAt(0).findViewById(R.id.layout_catalog_event).requestFocus();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.watch(player, 3000);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        Host.dialog().findViewById(R.id.dialog_next_event).performClick();
 
         // Home and back on a new day reloads what was watched while it is listed; the row deleted then leaves the list
         watched = leaveToLastWatched();
