@@ -429,7 +429,8 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
      */
     private void displayIndex() {
         if (mapIndex != null && !mapIndex.isEmpty()) {
-
+            // drop letters from an earlier call so they are not shown twice
+            indexLayout.removeAllViews();
             List<String> indexList = new ArrayList<>(mapIndex.keySet());
             for (String index : indexList) {
                 TextView textView = (TextView) getLayoutInflater().inflate(R.layout.fragment_catalog_alphabet_indicator, null);

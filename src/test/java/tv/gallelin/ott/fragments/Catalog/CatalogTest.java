@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +114,18 @@ public class CatalogTest {
         Host.press(player, KeyEvent.KEYCODE_BACK);
         assertEquals("Сериали", tabs.getTabAt(1).getText());
         assertEquals(titles, serials.getCount());
+
+        // so does a show, and the shows come back with their letters once
+        tabs.getTabAt(2).select();
+        host.watch(player, 300);
+        ListView shows = page(CatalogPagerFragmentTvShow.class);
+        ViewGroup showLetters = ((View) shows.getParent()).findViewById(R.id.list_index);
+        int letterCount = showLetters.getChildCount();
+        click(shows, 0);
+        shows.requestFocus();
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        assertEquals("Предавания", tabs.getTabAt(2).getText());
+        assertEquals(letterCount, showLetters.getChildCount());
 
         // a film plays as catch-up and the catalog closes
         tabs.getTabAt(0).select();
