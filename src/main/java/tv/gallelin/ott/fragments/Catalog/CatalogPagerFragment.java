@@ -159,9 +159,9 @@ public class CatalogPagerFragment extends ListFragment {
                                 try {
                                     JSONObject lastSelectCatalog = new JSONObject();
                                     lastSelectCatalog.put("type", CatalogType.Film.name());
-                                    // Saves the ListFragment selected position, which the
-                                    // constructor reads back as currentPos next time.
-                                    lastSelectCatalog.put("pos_parent", getSelectedItemPosition());
+                                    // Saves the clicked position, which the constructor reads
+                                    // back as currentPos next time.
+                                    lastSelectCatalog.put("pos_parent", position);
                                     lastSelectCatalog.put("pos", 0);
                                     lastSelectCatalog.put("catalog_id", -1);
                                     lastSelectCatalog.put("title","");

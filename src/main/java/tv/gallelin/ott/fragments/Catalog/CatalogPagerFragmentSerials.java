@@ -178,7 +178,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                     try {
                                         JSONObject obj = new JSONObject();
                                         obj.put("type", CatalogType.Serial.name());
-                                        obj.put("pos_parent", getSelectedItemPosition());
+                                        obj.put("pos_parent", pos);
                                         obj.put("pos", 0);
                                         obj.put("catalog_id", -1);
                                         obj.put("title", "");
@@ -196,7 +196,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                             // a fresh one with parent row 0.
                                             if (context.getLastSelectCatalog() != null && context.getLastSelectCatalog().has("type") && context.getLastSelectCatalog().getString("type").equals(CatalogType.Serial.name())) {
                                                 obj = context.getLastSelectCatalog();
-                                                obj.put("pos", getSelectedItemPosition());
+                                                obj.put("pos", pos);
                                                 obj.put("catalog_id", catalog_id);
                                                 obj.put("title", event.getTitle());
                                                 context.setLastSelectCatalog(obj);
@@ -204,7 +204,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                                 obj = new JSONObject();
                                                 obj.put("type", CatalogType.Serial.name());
                                                 obj.put("pos_parent", 0);
-                                                obj.put("pos", getSelectedItemPosition());
+                                                obj.put("pos", pos);
                                                 obj.put("catalog_id", catalog_id);
                                                 obj.put("title", event.getTitle());
                                                 context.setLastSelectCatalog(obj);

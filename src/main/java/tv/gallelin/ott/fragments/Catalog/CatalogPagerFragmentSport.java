@@ -145,7 +145,7 @@ public class CatalogPagerFragmentSport extends ListFragment {
                                     json.put("type", CatalogType.Sport.name());
                                     // This value is read back as currentPos by the constructor the
                                     // next time the Sport catalog opens.
-                                    json.put("pos_parent", getSelectedItemPosition());
+                                    json.put("pos_parent", position);
                                     json.put("pos", 0);
                                     json.put("catalog_id", -1);
                                     json.put("title", "");

@@ -197,7 +197,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                 // The parent row is stored as "pos_parent" so BACK
                                                 // can return to it. "pos" starts at 0 inside the
                                                 // show and catalog_id is stored as -1.
-                                                catalogJSON.put("pos_parent", getSelectedItemPosition());
+                                                catalogJSON.put("pos_parent", position);
                                                 catalogJSON.put("pos", 0);
                                                 catalogJSON.put("catalog_id", -1);
                                                 catalogJSON.put("title", "");
@@ -215,7 +215,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                         && context.getLastSelectCatalog().has("type")
                                                         && context.getLastSelectCatalog().getString("type").equals(CatalogType.TvShow.name())) {
                                                     JSONObject catalogJSON = context.getLastSelectCatalog();
-                                                    catalogJSON.put("pos", getSelectedItemPosition());
+                                                    catalogJSON.put("pos", position);
                                                     catalogJSON.put("catalog_id", catalog_id);
                                                     catalogJSON.put("title", event.getTitle());
                                                     context.setLastSelectCatalog(catalogJSON);
@@ -223,7 +223,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                     JSONObject catalogJSON = new JSONObject();
                                                     catalogJSON.put("type", CatalogType.TvShow.name());
                                                     catalogJSON.put("pos_parent", 0);
-                                                    catalogJSON.put("pos", getSelectedItemPosition());
+                                                    catalogJSON.put("pos", position);
                                                     catalogJSON.put("catalog_id", catalog_id);
                                                     catalogJSON.put("title", event.getTitle());
                                                     context.setLastSelectCatalog(catalogJSON);
