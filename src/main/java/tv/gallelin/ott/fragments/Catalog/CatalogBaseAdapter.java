@@ -185,11 +185,12 @@ public class CatalogBaseAdapter extends BaseAdapter {
                         if (MainActivity.reminders != null && MainActivity.reminders != "" && !MainActivity.reminders.isEmpty()) {
                             // A reminder matches on the token "channelId_start;", so with channel
                             // 12 and start 1700 the string must contain "12_1700;". The trailing
-                            // semicolon stops 12_1700 matching 12_17000.
+                            // semicolon stops 12_1700 matching 12_17000, and the leading one (put
+                            // before the string too) stops 2_1700 matching 12_1700.
                             if (
                                     event != null &&
                                             event.isReminder() &&
-                                            MainActivity.reminders.contains(String.valueOf(channel.getId()).concat("_").concat(String.valueOf(event.getStart())).concat(";"))
+                                            ";".concat(MainActivity.reminders).contains(";".concat(String.valueOf(channel.getId())).concat("_").concat(String.valueOf(event.getStart())).concat(";"))
                             ) {
                                 reminderView.setVisibility(View.VISIBLE);
                             } else {
