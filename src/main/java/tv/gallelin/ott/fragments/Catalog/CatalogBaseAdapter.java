@@ -428,13 +428,23 @@ public class CatalogBaseAdapter extends BaseAdapter {
 
                                             if (pageFragment != null && pageFragment instanceof CatalogPagerFragmentLastWatched) {
                                                 ((CatalogPagerFragmentLastWatched) pageFragment).refreshFragment(true);
+
+                                                // As on a click, the emptied page is rebuilt and
+                                                // takes the focus.
+                                                if (getCount() == 0) {
+                                                    context.getSupportFragmentManager().beginTransaction().detach(pageFragment).attach(pageFragment).commitNow();
+                                                    View pageView = ((CatalogPagerFragmentLastWatched) pageFragment).getView();
+                                                    if (pageView != null) {
+                                                        pageView.requestFocus();
+                                                    }
+                                                }
                                             }
 
                                         } catch (Exception ex) {
                                         }
                                     }
 
-                                    // Unlike the event area, the delete key handler consumes
+                                    // As in the event area, the delete key handler consumes
                                     // centre and enter, so the click listener does not also fire.
                                     return true;
 
