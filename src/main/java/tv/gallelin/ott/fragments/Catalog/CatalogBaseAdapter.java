@@ -477,6 +477,9 @@ public class CatalogBaseAdapter extends BaseAdapter {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
+                if (event.getAction() != KeyEvent.ACTION_DOWN)
+                    return false;
+
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     return false;
                 }
