@@ -185,11 +185,12 @@ public class CatalogBaseAdapter extends BaseAdapter {
                         if (MainActivity.reminders != null && MainActivity.reminders != "" && !MainActivity.reminders.isEmpty()) {
                             // A reminder matches on the token "channelId_start;", so with channel
                             // 12 and start 1700 the string must contain "12_1700;". The trailing
-                            // semicolon stops 12_1700 matching 12_17000.
+                            // semicolon stops 12_1700 matching 12_17000, and the leading one (put
+                            // before the string too) stops 2_1700 matching 12_1700.
                             if (
                                     event != null &&
                                             event.isReminder() &&
-                                            MainActivity.reminders.contains(String.valueOf(channel.getId()).concat("_").concat(String.valueOf(event.getStart())).concat(";"))
+                                            ";".concat(MainActivity.reminders).contains(";".concat(String.valueOf(channel.getId())).concat("_").concat(String.valueOf(event.getStart())).concat(";"))
                             ) {
                                 reminderView.setVisibility(View.VISIBLE);
                             } else {
@@ -356,10 +357,9 @@ public class CatalogBaseAdapter extends BaseAdapter {
                                     } catch (Exception ex) {
                                     }
 
-                                    // Returning false after a centre or enter press lets the
-                                    // framework also deliver the normal click, so clickEvent can
-                                    // run twice.
-                                    return false;
+                                    // Consumed, so the framework does not also deliver the
+                                    // normal click and clickEvent runs once.
+                                    return true;
 
                                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     onBack(false);
@@ -428,13 +428,23 @@ public class CatalogBaseAdapter extends BaseAdapter {
 
                                             if (pageFragment != null && pageFragment instanceof CatalogPagerFragmentLastWatched) {
                                                 ((CatalogPagerFragmentLastWatched) pageFragment).refreshFragment(true);
+
+                                                // As on a click, the emptied page is rebuilt and
+                                                // takes the focus.
+                                                if (getCount() == 0) {
+                                                    context.getSupportFragmentManager().beginTransaction().detach(pageFragment).attach(pageFragment).commitNow();
+                                                    View pageView = ((CatalogPagerFragmentLastWatched) pageFragment).getView();
+                                                    if (pageView != null) {
+                                                        pageView.requestFocus();
+                                                    }
+                                                }
                                             }
 
                                         } catch (Exception ex) {
                                         }
                                     }
 
-                                    // Unlike the event area, the delete key handler consumes
+                                    // As in the event area, the delete key handler consumes
                                     // centre and enter, so the click listener does not also fire.
                                     return true;
 
@@ -466,6 +476,9 @@ public class CatalogBaseAdapter extends BaseAdapter {
         view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+                if (event.getAction() != KeyEvent.ACTION_DOWN)
+                    return false;
 
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     return false;

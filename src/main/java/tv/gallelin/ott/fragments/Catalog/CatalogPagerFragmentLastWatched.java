@@ -48,6 +48,14 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
     private CatalogBaseAdapter adapter;
 
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity.
+     */
+    public CatalogPagerFragmentLastWatched() {
+        this(null, 3, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentLastWatched(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
@@ -78,6 +86,9 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
         indexLayout = (LinearLayout) view.findViewById(R.id.list_index);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null)
+            context = (MainExoPlayerActivity) getActivity();
 
         new Handler().post(new Runnable() {
             @Override
@@ -292,8 +303,9 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
     }
 
     /**
-     * Reloads the LastWatched entries on the main looper. With showIndex true and a view present,
-     * the old index is cleared, rebuilt, and focus returns to the fragment view.
+     * Reloads the LastWatched entries on the main looper and hands them to the list's adapter.
+     * With showIndex true and a view present, the old index is cleared, rebuilt, and focus
+     * returns to the fragment view.
      */
     public void refreshFragment(final boolean showIndex) {
         new Handler().post(new Runnable() {
@@ -309,6 +321,11 @@ public class CatalogPagerFragmentLastWatched extends ListFragment {
 
                 if (catalogs != null)
                     mapIndex = catalogAdapter.getIndexList(catalogs);
+
+                if (adapter != null) {
+                    adapter.setItems(catalogs);
+                    adapter.notifyDataSetChanged();
+                }
 
                 if (indexLayout != null && showIndex) {
                     indexLayout.removeAllViews();

@@ -51,13 +51,22 @@ public class CatalogPagerFragmentSerials extends ListFragment {
     CatalogFragment catalogFragment;
     private ListView listView;
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity and the catalog it shows.
+     */
+    public CatalogPagerFragmentSerials() {
+        this(null, 1, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentSerials(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
         this.catalog_id = -1;
         this.position = position;
         this.currentPos = 0;
-        reminder = new Reminder(this.context);
+        if (this.context != null)
+            reminder = new Reminder(this.context);
 
         // Restores the last serial selection only when the saved type is Serial; a missing key
         // throws JSONException, which leaves catalog_id at -1 and currentPos at 0.
@@ -100,6 +109,13 @@ public class CatalogPagerFragmentSerials extends ListFragment {
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null) {
+            context = (MainExoPlayerActivity) getActivity();
+            for (Fragment f : context.getSupportFragmentManager().getFragments())
+                if (f instanceof CatalogFragment)
+                    catalogFragment = (CatalogFragment) f;
+        }
 
         int catalogItem = 0;
         if (context!=null)
@@ -162,7 +178,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                     try {
                                         JSONObject obj = new JSONObject();
                                         obj.put("type", CatalogType.Serial.name());
-                                        obj.put("pos_parent", getSelectedItemPosition());
+                                        obj.put("pos_parent", pos);
                                         obj.put("pos", 0);
                                         obj.put("catalog_id", -1);
                                         obj.put("title", "");
@@ -180,7 +196,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                             // a fresh one with parent row 0.
                                             if (context.getLastSelectCatalog() != null && context.getLastSelectCatalog().has("type") && context.getLastSelectCatalog().getString("type").equals(CatalogType.Serial.name())) {
                                                 obj = context.getLastSelectCatalog();
-                                                obj.put("pos", getSelectedItemPosition());
+                                                obj.put("pos", pos);
                                                 obj.put("catalog_id", catalog_id);
                                                 obj.put("title", event.getTitle());
                                                 context.setLastSelectCatalog(obj);
@@ -188,7 +204,7 @@ public class CatalogPagerFragmentSerials extends ListFragment {
                                                 obj = new JSONObject();
                                                 obj.put("type", CatalogType.Serial.name());
                                                 obj.put("pos_parent", 0);
-                                                obj.put("pos", getSelectedItemPosition());
+                                                obj.put("pos", pos);
                                                 obj.put("catalog_id", catalog_id);
                                                 obj.put("title", event.getTitle());
                                                 context.setLastSelectCatalog(obj);

@@ -44,6 +44,14 @@ public class CatalogPagerFragmentSport extends ListFragment {
     ProgressBar progressBar;
 
     /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity.
+     */
+    public CatalogPagerFragmentSport() {
+        this(null, 0, new CatalogFragment());
+    }
+
+    /**
      * Takes the adapter from the given CatalogFragment; the Sport events themselves are loaded
      * later in a posted task.
      */
@@ -52,7 +60,8 @@ public class CatalogPagerFragmentSport extends ListFragment {
         this.catalogAdapter = fragment.adapter;
         this.position = pos;
         this.currentPos = 0;
-        this.reminder = new Reminder(context);
+        if (context != null)
+            this.reminder = new Reminder(context);
 
         try {
             // Restores the last list position only when the saved selection came from this Sport
@@ -90,6 +99,11 @@ public class CatalogPagerFragmentSport extends ListFragment {
 
         this.progressBar = view.findViewById(R.id.progressBar);
         this.progressBar.setVisibility(View.VISIBLE);
+
+        if (context == null) {
+            context = (MainExoPlayerActivity) getActivity();
+            reminder = new Reminder(context);
+        }
 
         int catalogItem = 0;
         if(context != null) {
@@ -131,7 +145,7 @@ public class CatalogPagerFragmentSport extends ListFragment {
                                     json.put("type", CatalogType.Sport.name());
                                     // This value is read back as currentPos by the constructor the
                                     // next time the Sport catalog opens.
-                                    json.put("pos_parent", getSelectedItemPosition());
+                                    json.put("pos_parent", position);
                                     json.put("pos", 0);
                                     json.put("catalog_id", -1);
                                     json.put("title", "");

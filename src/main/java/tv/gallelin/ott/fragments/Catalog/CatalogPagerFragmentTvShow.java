@@ -59,13 +59,22 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
     private Reminder reminder;
     CatalogFragment catalogFragment;
 
+    /**
+     * Used by the system when it rebuilds the page with its activity; onCreateView then takes
+     * the activity and the catalog it shows.
+     */
+    public CatalogPagerFragmentTvShow() {
+        this(null, 2, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentTvShow(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
         catalog_id = -1;
         this.position = position;
         this.currentPos = 0;
-        reminder = new Reminder(this.context);
+        if (this.context != null)
+            reminder = new Reminder(this.context);
 
 
         // State is restored only when the saved entry is of type TvShow, so a position saved by
@@ -111,6 +120,14 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
             View rootView = inflater.inflate(R.layout.fragment_catalog, container, false);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
+            if (this.context == null) {
+                this.context = (MainExoPlayerActivity) getActivity();
+                for (Fragment fragment : this.context.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof CatalogFragment) {
+                        this.catalogFragment = (CatalogFragment) fragment;
+                    }
+                }
+            }
             int item = 0;
             if (this.context != null) {
                 item = this.context.getCatalogItem();
@@ -180,7 +197,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                 // The parent row is stored as "pos_parent" so BACK
                                                 // can return to it. "pos" starts at 0 inside the
                                                 // show and catalog_id is stored as -1.
-                                                catalogJSON.put("pos_parent", getSelectedItemPosition());
+                                                catalogJSON.put("pos_parent", position);
                                                 catalogJSON.put("pos", 0);
                                                 catalogJSON.put("catalog_id", -1);
                                                 catalogJSON.put("title", "");
@@ -198,7 +215,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                         && context.getLastSelectCatalog().has("type")
                                                         && context.getLastSelectCatalog().getString("type").equals(CatalogType.TvShow.name())) {
                                                     JSONObject catalogJSON = context.getLastSelectCatalog();
-                                                    catalogJSON.put("pos", getSelectedItemPosition());
+                                                    catalogJSON.put("pos", position);
                                                     catalogJSON.put("catalog_id", catalog_id);
                                                     catalogJSON.put("title", event.getTitle());
                                                     context.setLastSelectCatalog(catalogJSON);
@@ -206,7 +223,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                     JSONObject catalogJSON = new JSONObject();
                                                     catalogJSON.put("type", CatalogType.TvShow.name());
                                                     catalogJSON.put("pos_parent", 0);
-                                                    catalogJSON.put("pos", getSelectedItemPosition());
+                                                    catalogJSON.put("pos", position);
                                                     catalogJSON.put("catalog_id", catalog_id);
                                                     catalogJSON.put("title", event.getTitle());
                                                     context.setLastSelectCatalog(catalogJSON);
@@ -412,7 +429,8 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
      */
     private void displayIndex() {
         if (mapIndex != null && !mapIndex.isEmpty()) {
-
+            // drop letters from an earlier call so they are not shown twice
+            indexLayout.removeAllViews();
             List<String> indexList = new ArrayList<>(mapIndex.keySet());
             for (String index : indexList) {
                 TextView textView = (TextView) getLayoutInflater().inflate(R.layout.fragment_catalog_alphabet_indicator, null);

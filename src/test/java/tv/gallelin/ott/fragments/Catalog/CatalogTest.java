@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,14 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import tv.gallelin.ott.Host;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
+import tv.gallelin.ott.activities.NightlyRefreshTest;
+import tv.gallelin.ott.activities.login.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a 1080p TV
@@ -108,6 +115,18 @@ public class CatalogTest {
         assertEquals("Сериали", tabs.getTabAt(1).getText());
         assertEquals(titles, serials.getCount());
 
+        // so does a show, and the shows come back with their letters once
+        tabs.getTabAt(2).select();
+        host.watch(player, 300);
+        ListView shows = page(CatalogPagerFragmentTvShow.class);
+        ViewGroup showLetters = ((View) shows.getParent()).findViewById(R.id.list_index);
+        int letterCount = showLetters.getChildCount();
+        click(shows, 0);
+        shows.requestFocus();
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        assertEquals("Предавания", tabs.getTabAt(2).getText());
+        assertEquals(letterCount, showLetters.getChildCount());
+
         // a film plays as catch-up and the catalog closes
         tabs.getTabAt(0).select();
         host.watch(player, 300);
@@ -141,11 +160,42 @@ public class CatalogTest {
             return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]) >= 30;
         }, 30000);
 
+        // OK on its row opens it once: one offer to continue or start over
         watched = leaveToLastWatched();
+        watched.getChildAt(0).findViewById(R.id.layout_catalog_event).requestFocus();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.watch(player, 3000);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        Host.dialog().findViewById(R.id.dialog_next_event).performClick();
+
+        // Home and back on a new day reloads what was watched while it is listed; the row deleted then leaves the list
+        watched = leaveToLastWatched();
+        NightlyRefreshTest.backOnANewDay(host, player);
+        String today = MainActivity.keyFormatter.format(new Date());
+        host.until(() -> today.equals(PreferenceManager.getDefaultSharedPreferences(player).getString("LAST_UPDATE_EPG", ""))
+                && !MainActivity.isUpdateCatalog, 30000);
         row = watched.getAdapter().getView(0, null, watched);
         row.findViewById(R.id.layout_delete_item).performClick();
         host.watch(player, 300);
         assertEquals(0, watched.getCount());
         assertEquals("{}", new String(Files.readAllBytes(file.toPath())));
+
+        // Android rebuilds the player (a change it does not take itself, as of the TV's display): the catalog comes back and works
+        ActivityController<?> controller = host.started.stream().filter(c -> c.get() == player).findFirst().get();
+        controller.recreate();
+        player = (MainExoPlayerActivity) controller.get();
+        host.watch(player, 1000);
+        tabs = player.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        host.watch(player, 300);
+        click(page(CatalogPagerFragmentSerials.class), 0);
+        assertEquals(serial, tabs.getTabAt(1).getText());
+        tabs.getTabAt(0).select();
+        host.watch(player, 300);
+        int replayed = Host.backendLog().length();
+        click(page(CatalogPagerFragment.class), 0);
+        host.until(() -> logSince(replayed).contains(".m3u8"), 10000);
+        assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
     }
 }
