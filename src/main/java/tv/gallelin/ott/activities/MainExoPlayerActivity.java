@@ -2780,9 +2780,9 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 EPGEvent ev = MainActivity.epg.getEvent(Long.valueOf(evData[0]), start);
                 if (chnl != null && ev != null) {
                     if (start > System.currentTimeMillis()) {
-                        Intent intent = new Intent(activity, ReminderReceiver.class).putExtra("id", Integer.valueOf(requestCode)).putExtra("title", String.valueOf(ev.getFullTitle())).putExtra("channel_id", Long.valueOf(chnl.getId())).putExtra("start", Long.valueOf(ev.getStart()));
-                        // The PendingIntent request code is the start time truncated to int, so
-                        // two reminders with the same start time share one alarm.
+                        Intent intent = new Intent(activity, ReminderReceiver.class).setAction(element).putExtra("id", Integer.valueOf(requestCode)).putExtra("title", String.valueOf(ev.getFullTitle())).putExtra("channel_id", Long.valueOf(chnl.getId())).putExtra("start", Long.valueOf(ev.getStart()));
+                        // The PendingIntent request code is the start time truncated to int; the
+                        // action keeps two reminders with the same start time on separate alarms.
                         PendingIntent pendingIntent = Reminder.createPendingIntentGetBroadCast(activity, (int) ev.getStart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager manager = (AlarmManager) activity.getSystemService(ALARM_SERVICE);
                         manager.set(AlarmManager.RTC, ev.getStart(), pendingIntent);

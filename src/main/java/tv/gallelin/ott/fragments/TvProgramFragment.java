@@ -690,13 +690,15 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 ArrayList<String> item_rem = new ArrayList<>(Arrays.asList(MainActivity.reminders.split(";")));
                 int index = item_rem.indexOf(reminder);
                 Intent alarmIntent = new Intent(getActivity(), ReminderReceiver.class)
+                        .setAction(reminder)
                         .putExtra("id", index)
                         .putExtra("title", String.valueOf(event.getFullTitle()))
                         .putExtra("channel_id", channel.getId())
                         .putExtra("start", event.getStart());
                 // The broadcast request code is the event start cut to int, so reminders with the
-                // same start share a request code.
-                PendingIntent pendingIntent = Reminder.createPendingIntentGetBroadCast(getActivity(), (event != null) ? (int) event.getStart() : 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+                // same start share a request code; the action, the entry's key, keeps their
+                // PendingIntents apart. The flags are those of Reminder.setAllReminders.
+                PendingIntent pendingIntent = Reminder.createPendingIntentGetBroadCast(getActivity(), (event != null) ? (int) event.getStart() : 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 // Uses RTC, so the alarm does not wake the device. event.getStart() is treated as
                 // wall-clock milliseconds.
@@ -707,6 +709,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 ArrayList<String> item_rem = new ArrayList<>(Arrays.asList(MainActivity.reminders.split(";")));
                 int index = item_rem.indexOf(reminder);
                 stored_reminders = stored_reminders.replace(reminder.concat(";"), "");
+                AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+                manager.cancel(Reminder.createPendingIntentGetBroadCast(getActivity(), (int) event.getStart(), new Intent(getActivity(), ReminderReceiver.class).setAction(reminder), 0));
                 prefs.edit().putString("PREF_REMINDERS", stored_reminders).apply();
                 MainActivity.reminders = stored_reminders;
                 MainActivity.epg.redraw();

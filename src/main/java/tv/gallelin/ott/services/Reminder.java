@@ -57,11 +57,13 @@ public class Reminder {
             MainActivity.reminders = reminders;
             List<String> listReminders = new ArrayList<String>(Arrays.asList(reminders.split(";")));
             int reminder_id  = listReminders.indexOf(reminders_id);
-            Intent intent = new Intent(context, ReminderReceiver.class).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(epg_event.getFullTitle())).putExtra("channel_id", (Long) epg_channel.getId()).putExtra("start", (Long) epg_event.getStart());
+            Intent intent = new Intent(context, ReminderReceiver.class).setAction(reminders_id).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(epg_event.getFullTitle())).putExtra("channel_id", (Long) epg_channel.getId()).putExtra("start", (Long) epg_event.getStart());
 
-            // The request code is the start time cast to int, which keeps only its low 32 bits, so
-            // two starts can collide and share one PendingIntent.
-            PendingIntent pi = createPendingIntentGetBroadCast(context, epg_event != null ? (int) epg_event.getStart():0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // The request code is the start time cast to int; the action is the entry's key, so
+            // reminders on different channels at the same start keep their own PendingIntents.
+            // FLAG_UPDATE_CURRENT, as in setAllReminders, keeps one PendingIntent per entry, which a
+            // restart updates and a removal cancels.
+            PendingIntent pi = createPendingIntentGetBroadCast(context, epg_event != null ? (int) epg_event.getStart():0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // RTC does not wake the device, so the alarm is delivered only once the device is
             // awake.
@@ -75,9 +77,10 @@ public class Reminder {
         } else if ((reminders != null) && reminders.contains(reminders_id.concat(";"))) {
             List<String> listReminders = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
             int reminder_id  = listReminders.indexOf(reminders_id);
-            // Removing an entry drops it from the string but does not cancel the alarm set
-            // earlier.
+            // Removing an entry drops it from the string and cancels the alarm set for it.
             reminders = reminders.replace(reminders_id.concat(";"), "");
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            am.cancel(createPendingIntentGetBroadCast(context, (int) epg_event.getStart(), new Intent(context, ReminderReceiver.class).setAction(reminders_id), 0));
             prefs.edit().putString("PREF_REMINDERS", reminders).apply();
             MainActivity.reminders = reminders;
             if (is_redraw) {
@@ -110,7 +113,7 @@ public class Reminder {
 
                 if (channel != null && event != null) {
                     if (start > System.currentTimeMillis()) {
-                        Intent intent = new Intent(context, ReminderReceiver.class).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(event.getFullTitle())).putExtra("channel_id", (Long) channel.getId()).putExtra("start", (Long) event.getStart());
+                        Intent intent = new Intent(context, ReminderReceiver.class).setAction(itReminder).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(event.getFullTitle())).putExtra("channel_id", (Long) channel.getId()).putExtra("start", (Long) event.getStart());
                         // FLAG_UPDATE_CURRENT swaps the extras on a matching pending alarm instead
                         // of adding a second one.
                         PendingIntent pi = createPendingIntentGetBroadCast(context, (int) event.getStart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -46,7 +46,7 @@ public class ReminderTest {
         assertEquals(stored, true, stored.matches("101_\\d+000;"));
         long start = Long.parseLong(stored.substring(4, stored.length() - 1));
         AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(start, alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ReminderReceiver.class.getName(), fired.getComponent().getClassName());
@@ -60,5 +60,6 @@ public class ReminderTest {
         host.watch(player, 300);
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals("", prefs.getString("PREF_REMINDERS", null));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }
