@@ -114,15 +114,15 @@ public class ReminderReceiver extends BroadcastReceiver {
                     continue;
                 } else {
                     String reminders = MainActivity.reminders;
-                    // The entry removed is the one for the received alarm's channel and start, not
-                    // the itReminder of this loop.
-                    reminders = reminders.replace(((String.valueOf(channelId)).concat("_")).concat(String.valueOf(start)).concat(";"), "");
+                    // Each due or past entry of this loop is removed, the received alarm's among
+                    // them.
+                    reminders = reminders.replace(itReminder.concat(";"), "");
                     prefs.edit().putString("PREF_REMINDERS", reminders).apply();
                     MainActivity.reminders = reminders;
                     // Only events whose start falls between 60 s ago and 1 s ahead are listed;
                     // older ones are just dropped.
                     if (event_start <= time_now + 1000 && event_start >= time_now - 60000) {
-                        reminder_item.add(new tv.gallelin.ott.models.Reminder(reminder_id, start, channel, event));
+                        reminder_item.add(new tv.gallelin.ott.models.Reminder(reminder_id, event_start, channel, event));
                     }
                 }
             }
