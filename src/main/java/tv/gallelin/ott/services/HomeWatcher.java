@@ -65,6 +65,12 @@ public class HomeWatcher extends Service {
         startWatch();
     }
 
+    @Override
+    public void onDestroy() {
+        stopWatch();
+        super.onDestroy();
+    }
+
     /**
      * IllegalArgumentException from a repeated register or a missing unregister is swallowed, so
      * these calls can be made more than once.
