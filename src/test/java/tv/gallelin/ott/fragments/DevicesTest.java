@@ -46,11 +46,6 @@ public class DevicesTest {
         host.until(() -> !Host.texts(devices).contains("a1b2c3d4e5f60718"), 10000);
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
-        // the last other one: the reply lists this box alone
-        row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item).requestFocus();
-        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
-
         // a touch the list takes for a scroll (down, then cancelled) deletes nothing
         View delete = row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
@@ -58,6 +53,11 @@ public class DevicesTest {
         }
         host.pass(1000);
         assertFalse(Host.backendLog().contains("removed f00dfeed12345678"));
+
+        // the last other one: the reply lists this box alone
+        row(devices, "f00dfeed12345678").findViewById(R.id.layout_delete_item).requestFocus();
+        Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
 
         player.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();

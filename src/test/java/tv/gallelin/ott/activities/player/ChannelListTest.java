@@ -25,11 +25,13 @@ public class ChannelListTest {
         MainExoPlayerActivity player = host.toPlayer();
         View overlay = player.findViewById(R.id.relative_layout);
         ListView rows = player.findViewById(R.id.tv_list);
+        // the banner shows the channel's current programme: 001, the channel, the programme, its time
+        String programme = Host.texts(player.findViewById(R.id.linearLayout_channel_on_change)).split("\n")[2];
 
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(0, rows.getSelectedItemPosition());
-        assertTrue(Host.texts(overlay).startsWith("001\nНощен блок\n"));
+        assertTrue(Host.texts(overlay).startsWith("001\n" + programme + "\n"));
         // UP on the first row wraps to the last
         Host.press(player, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(5, rows.getSelectedItemPosition());
