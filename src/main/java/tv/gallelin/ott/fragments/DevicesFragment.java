@@ -15,7 +15,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import lombok.SneakyThrows;
 import tv.gallelin.ott.DemoUtil;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
@@ -49,11 +48,6 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         return rootView;
     }
 
-    /**
-     * SneakyThrows lets the checked exceptions from Future.get() leave this method without being
-     * declared.
-     */
-    @SneakyThrows
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -61,7 +55,6 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         listView = view.findViewById(R.id.list_devices);
         listView.setItemsCanFocus(true);
 
-        List<Device> list_devices = null;
         // The request is a GET URL whose query carries the token, this device's uuid and name, and
         // the user_info command.
         final String params = "https://ott-api.example/?token=" + DemoUtil.TOKEN +
@@ -69,16 +62,20 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
                 "&device_name=" + MainActivity.DEVICE_NAME +
                 "&cmd=user_info";
 
-        // Waits for the device list to be loaded before filling the list
-        list_devices  = new GetDevices(activity, "-1").execute(params).get();
-
-        // The adapter receives whatever get() returned, so it must handle the list the task hands
-        // back.
-        DevicesAdapter adapter = new DevicesAdapter(activity, list_devices);
-        listView.setAdapter(adapter);
-        // Selects and focuses the first row so remote control navigation starts inside the list.
-        listView.setSelection(0);
-        listView.requestFocus();
+        // The device list is loaded off the UI thread and fills the list once it arrives
+        new GetDevices(activity, "-1") {
+            @Override
+            protected void onPostExecute(List<Device> list_devices) {
+                // The adapter receives whatever the task returned, so it must handle the list the
+                // task hands back.
+                DevicesAdapter adapter = new DevicesAdapter(activity, list_devices);
+                listView.setAdapter(adapter);
+                // Selects and focuses the first row so remote control navigation starts inside
+                // the list.
+                listView.setSelection(0);
+                listView.requestFocus();
+            }
+        }.execute(params);
 
 
         // The listener is only set when the layout has a dialog_cancel button.

@@ -25,10 +25,17 @@ public class DevicesTest {
         Host host = new Host();
         MainExoPlayerActivity player = host.toPlayer();
         Host.press(player, KeyEvent.KEYCODE_BACK);
+        // the list opens at once while the stand-in keeps silent, and fills once it answers
+        Host.reachable(false);
+        long opening = System.currentTimeMillis();
         player.findViewById(R.id.button_devices).performClick();
         Host.idle();
+        long waited = System.currentTimeMillis() - opening;
+        Host.reachable(true);
+        assertTrue("the screen waited " + waited + " ms on the stand-in", waited < 5000);
 
         ListView devices = player.findViewById(R.id.list_devices);
+        host.until(() -> Host.texts(devices).contains("f00dfeed12345678"), 10000);
         String shown = Host.texts(devices);
         assertTrue(shown, shown.contains(Host.ANDROID_ID) && shown.contains("a1b2c3d4e5f60718") && shown.contains("f00dfeed12345678"));
         View self = row(devices, Host.ANDROID_ID);
