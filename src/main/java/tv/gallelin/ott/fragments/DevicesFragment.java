@@ -41,6 +41,13 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         this.activity = activity;
     }
 
+    /**
+     * For the framework, which remakes the fragment when the activity is recreated; the player
+     * activity is then taken from the host in onViewCreated.
+     */
+    public DevicesFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_devices, container, false);
@@ -51,6 +58,8 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (activity == null)
+            activity = (MainExoPlayerActivity) getActivity();
         buttonCancel = view.findViewById(R.id.dialog_cancel);
         listView = view.findViewById(R.id.list_devices);
         listView.setItemsCanFocus(true);

@@ -48,10 +48,14 @@ public class DevicesTest {
         assertTrue(Host.backendLog().contains("removed a1b2c3d4e5f60718"));
         assertTrue(Host.texts(devices).contains("f00dfeed12345678"));
 
-        player.findViewById(R.id.dialog_cancel).performClick();
+        // the screen made anew (a configuration change, or the process restored) lists them again
+        MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
+        host.until(() -> again.findViewById(R.id.list_devices) != null && Host.texts(again.findViewById(R.id.list_devices)).contains("f00dfeed12345678"), 10000);
+
+        again.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();
-        assertNull(player.findViewById(R.id.list_devices));
-        assertFalse(player.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicesFragment));
+        assertNull(again.findViewById(R.id.list_devices));
+        assertFalse(again.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicesFragment));
     }
 
     private static View row(ListView list, String deviceId) {
