@@ -378,8 +378,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, View
 
     /**
      * Confirm dialog that clears the saved channel list and restarts the app from MainActivity.
+     * Like the other activity-dependent actions, it is skipped when activity is null.
      */
     private void showDialogResetChannels() {
+        if (activity == null)
+            return;
         final Dialog dialogResetChannels = new Dialog(activity);
         dialogResetChannels.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogResetChannels.setContentView(R.layout.dialog_ok_cancel1);

@@ -1,6 +1,7 @@
 package tv.gallelin.ott.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -35,5 +36,13 @@ public class MenuFragmentTest {
         Host.press(player, KeyEvent.KEYCODE_BACK);
         assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
         assertTrue(MainExoPlayerActivity.playerView.getPlayer().getPlayWhenReady());
+
+        // the menu made anew with its screen (a configuration change, or the process restored)
+        // has no player screen of its own: reset channels is skipped
+        Host.press(player, KeyEvent.KEYCODE_BACK);
+        MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
+        again.findViewById(R.id.framelayout_tv_content1).findViewById(R.id.button_resetChannels).performClick();
+        Host.idle();
+        assertNull(Host.dialog());
     }
 }
