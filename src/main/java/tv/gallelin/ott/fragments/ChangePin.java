@@ -56,7 +56,20 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
     @Override
     public void onResume() {
         super.onResume();
-        getChangePinDialog();
+        // A dialog still showing from an earlier resume is kept, not stacked with a new one.
+        if (dialog == null || !dialog.isShowing())
+            getChangePinDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still showing when the fragment goes with its activity is closed with it,
+        // without the listener that would remove the fragment again.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
     }
 
     private void getChangePinDialog() {

@@ -2,6 +2,7 @@ package tv.gallelin.ott.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.gallelin.ott.Host;
@@ -32,6 +34,9 @@ public class ChangePinTest {
         player.findViewById(R.id.framelayout_tv_content1).findViewById(R.id.button_profil).performClick();
 
         Dialog dialog = changePin(player);
+        // the screen paused and resumed (Home, then back to the app) keeps its one dialog
+        host.started.get(host.started.size() - 1).pause().resume();
+        assertSame(dialog, Host.dialog());
         type(dialog, "111156785678");
         assertEquals("1\u00A01\u00A01\u00A01|5\u00A06\u00A07\u00A08|5\u00A06\u00A07\u00A08", fields(dialog));
         Host.press(dialog, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -63,6 +68,14 @@ public class ChangePinTest {
         Host.press(player, KeyEvent.KEYCODE_DPAD_LEFT);
         type(Host.dialog(), "5678");
         assertTrue(prefs.contains("LOCKED_CHANNEL101"));
+
+        // the screen made anew (a configuration change, or the process restored) shows the PIN change once
+        Host.press(player, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+        player.findViewById(R.id.framelayout_tv_content1).findViewById(R.id.button_profil).performClick();
+        changePin(player);
+        host.started.get(host.started.size() - 1).recreate();
+        Host.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.current_pin) != null).count());
     }
 
     private static Dialog changePin(MainExoPlayerActivity player) {
