@@ -1,6 +1,7 @@
 package tv.gallelin.ott.fragments;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         // the user_info command.
         final String params = "https://ott-api.example/?token=" + DemoUtil.TOKEN +
                 "&device_uuid=" + MainActivity.DEVICE_UUID +
-                "&device_name=" + MainActivity.DEVICE_NAME +
+                "&device_name=" + Uri.encode(MainActivity.DEVICE_NAME) +
                 "&cmd=user_info";
 
         // The device list is loaded off the UI thread and fills the list once it arrives

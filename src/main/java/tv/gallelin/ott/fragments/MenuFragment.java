@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.Gravity;
@@ -512,10 +513,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, View
                         final String reset_code = "https://ott-api.example/?token=" + DemoUtil.TOKEN +
                                 "&user=" + MainActivity.DEVICE_UUID + "@ott-api.example&password=" + MD5.getPasswort() +
                                 "&device_uuid=" + MainActivity.DEVICE_UUID +
-                                "&device_name=" + MainActivity.DEVICE_NAME +
+                                "&device_name=" + Uri.encode(MainActivity.DEVICE_NAME) +
                                 "&mac=" + new LoginActivity().getMacAddress() +
                                 "&cmd=login&net=tvbox&for=add" +
-                                "&code=" + code_new;
+                                "&code=" + Uri.encode(code_new);
 
                         LoginActivity loginActivity = new LoginActivity();
                         loginActivity.getToken(reset_code);
