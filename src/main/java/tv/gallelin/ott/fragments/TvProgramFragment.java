@@ -353,11 +353,11 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                                 String date = MainActivity.keyFormatter.format(currentDate);
                                 if(currentDate == null)
                                     currentDate = new Date();
-                                // diff_date is the offset from today given by the tab. It is added
-                                // to currentDate, which onResume resets to today.
-                                if(isExistDate(currentDate, diff_date)) {
+                                // diff_date is the offset from today given by the tab, so it is
+                                // added to today, whichever day currentDate holds.
+                                if(isExistDate(new Date(), diff_date)) {
                                     if(MainActivity.epg.hasEPGData()) {
-                                        Date newDate = new Date(currentDate.getTime() + (diff_date * 24 * 60 * 60 * 1000));
+                                        Date newDate = new Date(new Date().getTime() + (diff_date * 24 * 60 * 60 * 1000));
                                         if (date != MainActivity.keyFormatter.format(newDate)) {
                                             currentDate = newDate;
                                             epg.setCurrentEvent(null);

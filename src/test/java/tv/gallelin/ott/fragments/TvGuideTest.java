@@ -72,6 +72,15 @@ public class TvGuideTest {
         host.watch(player, 1500);
         assertEquals(5, tabs.getSelectedTabPosition());
 
+        // a day's tab counts from today, whichever day the grid shows: the day before tab 3's is tab 2's
+        tabs.getTabAt(4).view.performClick();
+        host.watch(player, 1500);
+        tabs.getTabAt(3).view.performClick();
+        host.watch(player, 1500);
+        Host.press(player, KeyEvent.KEYCODE_MEDIA_REWIND);
+        host.watch(player, 1500);
+        assertEquals(2, tabs.getSelectedTabPosition());
+
         Host.press(player, KeyEvent.KEYCODE_BACK);
         host.watch(player, 300);
         assertTrue(player.getSupportFragmentManager().getFragments().isEmpty());
