@@ -590,6 +590,10 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
+        // The redraw timer stops while the fragment is paused; onResume starts a new one.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private boolean isConnected() {
