@@ -50,7 +50,7 @@ public class DevicesTest {
 
         // the screen made anew (a configuration change, or the process restored) lists them again
         MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
-        host.until(() -> again.findViewById(R.id.list_devices) != null && Host.texts(again.findViewById(R.id.list_devices)).contains("f00dfeed12345678"), 10000);
+        host.until(() -> again.findViewById(R.id.list_devices) != null && Host.texts(again.findViewById(R.id.list_devices)).contains(Host.ANDROID_ID), 10000);
 
         again.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();
