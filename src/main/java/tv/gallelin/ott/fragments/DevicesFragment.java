@@ -1,6 +1,7 @@
 package tv.gallelin.ott.fragments;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import lombok.SneakyThrows;
 import tv.gallelin.ott.DemoUtil;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
@@ -42,6 +42,13 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         this.activity = activity;
     }
 
+    /**
+     * For the framework, which remakes the fragment when the activity is recreated; the player
+     * activity is then taken from the host in onViewCreated.
+     */
+    public DevicesFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_devices, container, false);
@@ -49,36 +56,36 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         return rootView;
     }
 
-    /**
-     * SneakyThrows lets the checked exceptions from Future.get() leave this method without being
-     * declared.
-     */
-    @SneakyThrows
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (activity == null)
+            activity = (MainExoPlayerActivity) getActivity();
         buttonCancel = view.findViewById(R.id.dialog_cancel);
         listView = view.findViewById(R.id.list_devices);
         listView.setItemsCanFocus(true);
 
-        List<Device> list_devices = null;
         // The request is a GET URL whose query carries the token, this device's uuid and name, and
         // the user_info command.
         final String params = "https://ott-api.example/?token=" + DemoUtil.TOKEN +
                 "&device_uuid=" + MainActivity.DEVICE_UUID +
-                "&device_name=" + MainActivity.DEVICE_NAME +
+                "&device_name=" + Uri.encode(MainActivity.DEVICE_NAME) +
                 "&cmd=user_info";
 
-        // Waits for the device list to be loaded before filling the list
-        list_devices  = new GetDevices(activity, "-1").execute(params).get();
-
-        // The adapter receives whatever get() returned, so it must handle the list the task hands
-        // back.
-        DevicesAdapter adapter = new DevicesAdapter(activity, list_devices);
-        listView.setAdapter(adapter);
-        // Selects and focuses the first row so remote control navigation starts inside the list.
-        listView.setSelection(0);
-        listView.requestFocus();
+        // The device list is loaded off the UI thread and fills the list once it arrives
+        new GetDevices(activity, "-1") {
+            @Override
+            protected void onPostExecute(List<Device> list_devices) {
+                // The adapter receives whatever the task returned, so it must handle the list the
+                // task hands back.
+                DevicesAdapter adapter = new DevicesAdapter(activity, list_devices);
+                listView.setAdapter(adapter);
+                // Selects and focuses the first row so remote control navigation starts inside
+                // the list.
+                listView.setSelection(0);
+                listView.requestFocus();
+            }
+        }.execute(params);
 
 
         // The listener is only set when the layout has a dialog_cancel button.

@@ -26,10 +26,17 @@ public class DevicesTest {
         Host host = new Host();
         MainExoPlayerActivity player = host.toPlayer();
         Host.press(player, KeyEvent.KEYCODE_BACK);
+        // the list opens at once while the stand-in keeps silent, and fills once it answers
+        Host.reachable(false);
+        long opening = System.currentTimeMillis();
         player.findViewById(R.id.button_devices).performClick();
         Host.idle();
+        long waited = System.currentTimeMillis() - opening;
+        Host.reachable(true);
+        assertTrue("the screen waited " + waited + " ms on the stand-in", waited < 5000);
 
         ListView devices = player.findViewById(R.id.list_devices);
+        host.until(() -> Host.texts(devices).contains("f00dfeed12345678"), 10000);
         String shown = Host.texts(devices);
         assertTrue(shown, shown.contains(Host.ANDROID_ID) && shown.contains("a1b2c3d4e5f60718") && shown.contains("f00dfeed12345678"));
         View self = row(devices, Host.ANDROID_ID);
@@ -59,10 +66,14 @@ public class DevicesTest {
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
 
-        player.findViewById(R.id.dialog_cancel).performClick();
+        // the screen made anew (a configuration change, or the process restored) lists them again
+        MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
+        host.until(() -> again.findViewById(R.id.list_devices) != null && Host.texts(again.findViewById(R.id.list_devices)).contains(Host.ANDROID_ID), 10000);
+
+        again.findViewById(R.id.dialog_cancel).performClick();
         Host.idle();
-        assertNull(player.findViewById(R.id.list_devices));
-        assertFalse(player.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicesFragment));
+        assertNull(again.findViewById(R.id.list_devices));
+        assertFalse(again.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicesFragment));
     }
 
     private static View row(ListView list, String deviceId) {
