@@ -54,7 +54,8 @@ public class TvGuideTest {
 
         Host.press(player, KeyEvent.KEYCODE_DPAD_DOWN);
         host.watch(player, 300);
-        assertNotEquals(now[0], header(player)[0]);
+        // the next channel's programme (the title alone may be the same, both channels' news at 09:00)
+        assertNotEquals(String.join(" | ", now), String.join(" | ", header(player)));
         Host.press(player, KeyEvent.KEYCODE_DPAD_UP);
         host.watch(player, 300);
         assertEquals(now[0], header(player)[0]);
