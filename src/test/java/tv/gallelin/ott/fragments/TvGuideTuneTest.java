@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalTime;
+import java.time.ZoneId;
+
 import tv.gallelin.ott.Host;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
@@ -27,6 +30,12 @@ public class TvGuideTuneTest {
         host.watch(player, 1500);
         Host.press(player, KeyEvent.KEYCODE_DPAD_DOWN);
         host.watch(player, 300);
+        // DOWN keeps the time column of 101's current programme: 102's programmes over by now are passed
+        LocalTime now = LocalTime.now(ZoneId.of("Europe/Athens"));
+        for (String end; !(end = TvGuideTest.header(player)[2].substring(8)).equals("00:00") && !LocalTime.parse(end).isAfter(now); ) {
+            Host.press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+            host.watch(player, 300);
+        }
         String title = ((TextView) player.findViewById(R.id.title)).getText().toString();
         int logged = Host.backendLog().length();
 
