@@ -56,8 +56,8 @@ public class ReminderAlarmTest {
         host.watch(player, 1500);
         Host.press(player, KeyEvent.KEYCODE_DPAD_DOWN);
         host.watch(player, 300);
-        // DOWN keeps the time column of 101's current programme: on 102 that is Скоро or the one before it
-        if (!TvGuideTest.header(player)[0].equals("Скоро")) {
+        // DOWN keeps the time column of 101's current programme: on 102 that is Скоро or one of the few before it
+        for (int step = 0; step < 4 && !TvGuideTest.header(player)[0].equals("Скоро"); step++) {
             Host.press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
             host.watch(player, 300);
         }
