@@ -32,8 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.Request;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +85,16 @@ public class Host {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** A copy of the stand-in's data (stubs/*.tsv) in target/stub/<name>, for a test to change before startBackend(data). */
+    public static File stubData(String name) throws IOException {
+        File data = new File("target/stub", name);
+        data.mkdirs();
+        for (String file : new String[]{"accounts.tsv", "channels.tsv", "devices.tsv", "programmes.tsv"}) {
+            Files.copy(Path.of("stubs", file), data.toPath().resolve(file), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return data;
     }
 
     /** Stops the stand-in and waits until it is gone. */
@@ -234,6 +248,17 @@ public class Host {
             }
             activity = start(next[0]);
         }
+    }
+
+    /** Android makes a started activity anew (a configuration change, or the process restored); the new instance. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not started by the host");
     }
 
     /** The dialog the app showed last, if it is showing. */

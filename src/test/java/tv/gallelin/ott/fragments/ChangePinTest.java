@@ -73,7 +73,7 @@ public class ChangePinTest {
         Host.press(player, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
         player.findViewById(R.id.framelayout_tv_content1).findViewById(R.id.button_profil).performClick();
         changePin(player);
-        host.started.get(host.started.size() - 1).recreate();
+        host.recreate(player);
         Host.idle();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.current_pin) != null).count());
     }

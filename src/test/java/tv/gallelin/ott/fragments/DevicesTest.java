@@ -67,7 +67,7 @@ public class DevicesTest {
         host.until(() -> !Host.texts(devices).contains("f00dfeed12345678"), 10000);
 
         // the screen made anew (a configuration change, or the process restored) lists them again
-        MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
+        MainExoPlayerActivity again = host.recreate(player);
         host.until(() -> again.findViewById(R.id.list_devices) != null && Host.texts(again.findViewById(R.id.list_devices)).contains(Host.ANDROID_ID), 10000);
 
         again.findViewById(R.id.dialog_cancel).performClick();

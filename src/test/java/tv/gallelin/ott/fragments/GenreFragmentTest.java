@@ -1,6 +1,5 @@
 package tv.gallelin.ott.fragments;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
@@ -44,11 +43,7 @@ public class GenreFragmentTest {
         assertEquals(6, channels.getAdapter().getCount());
 
         // channels of no genre: the guide lists no categories, and the genre list opens empty
-        File data = new File("target/stub/genreless-data");
-        data.mkdirs();
-        for (String name : new String[]{"accounts.tsv", "devices.tsv", "programmes.tsv"}) {
-            Files.copy(Path.of("stubs", name), data.toPath().resolve(name), REPLACE_EXISTING);
-        }
+        File data = Host.stubData("genreless-data");
         Files.writeString(data.toPath().resolve("channels.tsv"),
                 Files.readString(Path.of("stubs/channels.tsv")).replaceAll("(?m)^(\\d+\t[^\t]*\t)[^\t]*", "$1"));
         host.switchOff();

@@ -40,7 +40,7 @@ public class MenuFragmentTest {
         // the menu made anew with its screen (a configuration change, or the process restored)
         // has no player screen of its own: reset channels is skipped
         Host.press(player, KeyEvent.KEYCODE_BACK);
-        MainExoPlayerActivity again = (MainExoPlayerActivity) host.started.get(host.started.size() - 1).recreate().get();
+        MainExoPlayerActivity again = host.recreate(player);
         again.findViewById(R.id.framelayout_tv_content1).findViewById(R.id.button_resetChannels).performClick();
         Host.idle();
         assertNull(Host.dialog());

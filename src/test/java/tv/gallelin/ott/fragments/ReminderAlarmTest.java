@@ -1,6 +1,5 @@
 package tv.gallelin.ott.fragments;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static java.nio.file.StandardOpenOption.APPEND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -42,11 +40,7 @@ public class ReminderAlarmTest {
     @Test
     public void theAlarmShowsTheDueProgrammeWithItsCountdownAndNotificationAndOkTunesIt() throws Exception {
         // the stand-in's schedule with a programme on channel 102 (Новини 24) starting in a minute (Europe/Athens time)
-        File data = new File("target/stub/reminder-data");
-        data.mkdirs();
-        for (String name : new String[]{"accounts.tsv", "channels.tsv", "devices.tsv", "programmes.tsv"}) {
-            Files.copy(Path.of("stubs", name), data.toPath().resolve(name), REPLACE_EXISTING);
-        }
+        File data = Host.stubData("reminder-data");
         LocalTime soon = LocalTime.now(ZoneId.of("Europe/Athens")).plusSeconds(75).withNano(0);
         Files.writeString(data.toPath().resolve("programmes.tsv"), "102\t" + soon + "\tСкоро\tНапомняне\tЗапочва след минута.\t\t\n", APPEND);
         Host.startBackend(data);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -182,9 +181,7 @@ public class CatalogTest {
         assertEquals("{}", new String(Files.readAllBytes(file.toPath())));
 
         // Android rebuilds the player (a change it does not take itself, as of the TV's display): the catalog comes back and works
-        ActivityController<?> controller = host.started.stream().filter(c -> c.get() == player).findFirst().get();
-        controller.recreate();
-        player = (MainExoPlayerActivity) controller.get();
+        player = host.recreate(player);
         host.watch(player, 1000);
         tabs = player.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
