@@ -940,12 +940,12 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                         replaceFragment(helpFragment);
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED ||
                             event.getKeyCode() == KeyEvent.KEYCODE_B ||
-                            event.getKeyCode() == 257 ||
-                            event.getKeyCode() == 256 ||
+                            event.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU ||
+                            event.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU ||
                             event.getKeyCode() == KeyEvent.KEYCODE_MENU ||
-                            event.getKeyCode() == 226 ||
-                            event.getKeyCode() == 243 ||
-                            event.getKeyCode() == 233) {
+                            event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU ||
+                            event.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1 ||
+                            event.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT) {
                         return clickShowTvProgram();
                     } else if (adapter != null && !adapter.draggable && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_CHANNEL_UP) {
                         if (currentEvent != null && currentEvent.isPast()) {
@@ -1323,7 +1323,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         try {
             // These key codes bring the app's task back to the front and are consumed. Any
             // exception is ignored so normal dispatch still runs.
-            if (event.getKeyCode() == 135 || event.getKeyCode() == 137 || event.getKeyCode() == 138 || event.getKeyCode() == 138) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_F5 || event.getKeyCode() == KeyEvent.KEYCODE_F7 || event.getKeyCode() == KeyEvent.KEYCODE_F8 || event.getKeyCode() == KeyEvent.KEYCODE_F8) {
                 ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).moveTaskToFront(getTaskId(), 0);
                 return true;
             }
@@ -1945,12 +1945,12 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         if (event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
             replaceFragment(helpFragment);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED || event.getKeyCode() == KeyEvent.KEYCODE_B
-                || event.getKeyCode() == 257
-                || event.getKeyCode() == 256
+                || event.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU
+                || event.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU
                 || event.getKeyCode() == KeyEvent.KEYCODE_MENU
-                || event.getKeyCode() == 226
-                || event.getKeyCode() == 243
-                || event.getKeyCode() == 233) {
+                || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU
+                || event.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1
+                || event.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT) {
             return clickShowTvProgram();
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_GUIDE || event.getKeyCode() == KeyEvent.KEYCODE_V) {
             onClick(buttonProgram);

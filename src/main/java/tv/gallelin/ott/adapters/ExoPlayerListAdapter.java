@@ -279,9 +279,9 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                     // declines it.
                     if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_PROG_RED || keyEvent.getKeyCode() == KeyEvent.KEYCODE_B
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_GUIDE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_V
-                            || keyEvent.getKeyCode() == 257 || keyEvent.getKeyCode() == 256
-                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU || keyEvent.getKeyCode() == 226
-                            || keyEvent.getKeyCode() == 243 || keyEvent.getKeyCode() == 233)) {
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1 || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT)) {
                         countPressEvent = 0;
                         return mainActivity.clickShowTvProgram();
                     }

@@ -102,9 +102,9 @@ public class TimeShiftAdapter extends ArrayAdapter<EPGEvent> {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // Header rows cannot be selected, but this listed set of key codes still
                         // goes to the outer listener, and Back still works.
-                        if ((event.getKeyCode() == 183) || (event.getKeyCode() == 30) || (event.getKeyCode() == 172) || (event.getKeyCode() == 50) || (event.getKeyCode() == 257) || (event.getKeyCode() == 256) || (event.getKeyCode() == 82) || (event.getKeyCode() == 226) || (event.getKeyCode() == 243) || (event.getKeyCode() == 233)) { //forwarded to the outer key listener
+                        if ((event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED) || (event.getKeyCode() == KeyEvent.KEYCODE_B) || (event.getKeyCode() == KeyEvent.KEYCODE_GUIDE) || (event.getKeyCode() == KeyEvent.KEYCODE_V) || (event.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU) || (event.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU) || (event.getKeyCode() == KeyEvent.KEYCODE_MENU) || (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU) || (event.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1) || (event.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT)) { //forwarded to the outer key listener
                             keyListener.onKey(v, keyCode, event);
-                        } else if (event.getKeyCode() == 4) {
+                        } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             ((AppCompatActivity)context).onBackPressed();
                             // Back is consumed after delegating to the activity.
                             return true;
@@ -130,14 +130,13 @@ public class TimeShiftAdapter extends ArrayAdapter<EPGEvent> {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                        // Codes 23 and 66 are DPAD_CENTER and ENTER, which both start playback of
-                        // the event.
-                        if ((keyEvent.getKeyCode() == 23) || (keyEvent.getKeyCode() == 66)) {
+                        // DPAD_CENTER and ENTER both start playback of the event.
+                        if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             onItemSelected(event);
                             return true;
-                        } else if ((keyEvent.getKeyCode() == 183) || (keyEvent.getKeyCode() == 30) || (keyEvent.getKeyCode() == 172) || (keyEvent.getKeyCode() == 50) || (keyEvent.getKeyCode() == 257) || (keyEvent.getKeyCode() == 256) || (keyEvent.getKeyCode() == 82) || (keyEvent.getKeyCode() == 226) || (keyEvent.getKeyCode() == 243) || (keyEvent.getKeyCode() == 233)) { //forwarded to the outer key listener
+                        } else if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_PROG_RED) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_B) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_GUIDE) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_V) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT)) { //forwarded to the outer key listener
                             keyListener.onKey(view, keyCode, keyEvent);
-                        } else if (keyEvent.getKeyCode() == 4) {
+                        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             ((AppCompatActivity)context).onBackPressed();
                             return true;
                         }

@@ -1114,8 +1114,8 @@ public class EPG extends ViewGroup {
                 event.getKeyCode() == KeyEvent.KEYCODE_B  ||
                 event.getKeyCode() == KeyEvent.KEYCODE_GUIDE  ||
                 event.getKeyCode() == KeyEvent.KEYCODE_X   ||
-                event.getKeyCode() == 257   ||
-                event.getKeyCode() == 256  ||
+                event.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU   ||
+                event.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU  ||
                 event.getKeyCode() == KeyEvent.KEYCODE_MENU     ||
                 event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU    ||
                 event.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1  ||
