@@ -84,6 +84,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.inject.Inject;
 import com.squareup.picasso.Callback;
@@ -584,7 +585,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
         customImageLoader = new CustomImageLoader(this);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // All StrictMode thread checks are disabled. Network calls can then run on the main
             // thread, including the blocking get() in updateEPG.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1153,7 +1154,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             Statistics statisticsCollector = new Statistics(MainExoPlayerActivity.this, false);
             statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name="
                     + MainActivity.DEVICE_NAME + "&device_type=3" + "&mac=" + lra.getMacAddress() + "&code=" + lra.getEthernetMacAddress() + "&user_agent="
-                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + 2100 + "&update_event=" + user_id
+                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + user_id
                     + "&end_watching=" + user_id_end + "&cmd=" + "user_statistics");
             lastEventStats = null;
             lastEventStatsOld = null;
@@ -1183,7 +1184,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             Statistics statisticsCollector = new Statistics(MainExoPlayerActivity.this, false);
             statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN == null ? "" : DemoUtil.TOKEN) + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name="
                     + MainActivity.DEVICE_NAME + "&device_type=3" + "&mac=" + lra.getMacAddress() + "&code=" + lra.getEthernetMacAddress() + "&user_agent="
-                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + 2100 + "&update_event=" + user_id
+                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + user_id
                     + "&end_watching=" + user_id_end + "&cmd=" + "user_statistics");
             lastEventStats = null;
             lastEventStatsOld = null;
@@ -1340,7 +1341,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
     public void onStop() {
         super.onStop();
         // playerView.onPause is only called on API levels above 23, and only here in onStop.
-        if (Build.VERSION.SDK_INT > 23 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try{
                 if(playerView != null){
                     playerView.onPause();
@@ -1741,7 +1742,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                     // This checks again every 15 s while offline, rescheduling itself until
                     // connected. Each check also re-requests the current link, which getExoPlayer
                     // ignores while playerNeedsPrepare is set.
-                    Thread.sleep(15000);
+                    Thread.sleep(Constants.RETRY_AFTER_MS);
                     if (mHandler == null) {
                         mHandler = new Handler();
                     }
@@ -2265,7 +2266,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                     case Player.STATE_ENDED:
                         // At the end of the last window, the following EPG event is played on the
                         // same channel.
-                        if (player != null && player.getNextWindowIndex() == -1) {
+                        if (player != null && player.getNextWindowIndex() == C.INDEX_UNSET) {
                             // Initiate re-prepare process.
                             changeChannelByPin(currentChannel, next_event, 1, true, null);
                         }
@@ -2397,7 +2398,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
     private DataSource.Factory buildDataSourceFactory() {
         String userAgent = com.google.android.exoplayer2.util.Util.getUserAgent(this, getApplicationInfo().loadLabel(getPackageManager()).toString());
         // 8 s connect and read timeouts, and redirects between http and https are allowed.
-        return new DefaultHttpDataSourceFactory(userAgent, 8000, 8000, true);
+        return new DefaultHttpDataSourceFactory(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     public MediaSource prepareMediaSource(MediaItem mediaItem) {
@@ -2537,7 +2538,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 // If more than one minute of this event was watched before, the resume dialog is
                 // shown. The player is then prepared paused, and the dialog's buttons seek either
                 // to 0 or to lastMs and start playing.
-                if(lastMs > 60000){
+                if(lastMs > Constants.MIN_LAST_MS){
                     showDialogLastWatchedEvent();
                 }
                 if (isLive) {
@@ -2548,7 +2549,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                     player.setMediaSource(mediaSource);
                 }
                 player.prepare();
-                player.setPlayWhenReady(lastMs > 60000 ? false : true);
+                player.setPlayWhenReady(lastMs > Constants.MIN_LAST_MS ? false : true);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -2960,7 +2961,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                         movie_link =
                                 chnl.getMovieLink()
                                         .substring(0, chnl.getMovieLink().length() - 5) +
-                                        "-" + ((start_time.getTime() - 30000L) / 1000) + "-" + (now ? "now" : duration_time * 60 - 6) + ".m3u8";
+                                        "-" + ((start_time.getTime() - Constants.BACK_LINK_MS) / 1000) + "-" + (now ? "now" : duration_time * 60 - 6) + ".m3u8";
 
                     }
                 } catch (Exception e) {
@@ -3436,12 +3437,12 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 } catch (Exception e) {
                 }
             }
-        }, 30000);
+        }, Constants.STATS_TIME_MS);
     }
 
     private void updateDataStatictics(EPGEvent event, EPGChannel chnl, boolean lastMovieLink) {
         // Watching is dated 30 s before the report, matching the delay in updateStatictics.
-        long start_watching = new Date().getTime() - 30000L;
+        long start_watching = new Date().getTime() - Constants.STATS_TIME_MS;
         long user_id = 0, user_id_end = 0;
         try {
             // The previous session's event id and end position are sent along as an update before
@@ -3459,7 +3460,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         }
 
         Statistics statisticsCollector = new Statistics(activity, true);
-        String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN != null ? DemoUtil.TOKEN : "") + "&user_id=" + userId + "&client_id=" + 2100 + "&device_type=3" + "&event_name=" + event.getFullTitle() + "&category_type=" + event.getCatalogType() + "&event_start=" + (event.getStart()) + "&event_end=" + (event.getEnd()) + "&event_start_str=" + (event.getStartAsString()) + "&event_end_str=" + (event.getEndAsString()) + "&event_date=" + (event.getDate()) + "&event_islive=" + (lastMovieLink) + "&start_watching=" + start_watching + "&update_event=" + user_id + "&end_watching=" + user_id_end + "&channel_id=" + chnl.getId() + "&channel_name=" + chnl.getName() + "&cmd=" + "statistics";
+        String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN != null ? DemoUtil.TOKEN : "") + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&event_name=" + event.getFullTitle() + "&category_type=" + event.getCatalogType() + "&event_start=" + (event.getStart()) + "&event_end=" + (event.getEnd()) + "&event_start_str=" + (event.getStartAsString()) + "&event_end_str=" + (event.getEndAsString()) + "&event_date=" + (event.getDate()) + "&event_islive=" + (lastMovieLink) + "&start_watching=" + start_watching + "&update_event=" + user_id + "&end_watching=" + user_id_end + "&channel_id=" + chnl.getId() + "&channel_name=" + chnl.getName() + "&cmd=" + "statistics";
         statisticsCollector.execute(STATS_COLLECT);
     }
 
@@ -3477,7 +3478,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         // restarts with the current event.
         if (user_id > 0) {
             Statistics statisticsCollector = new Statistics(activity, true);
-            String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&user_id=" + userId + "&client_id=" + 2100 + "&device_type=3" + "&update_event=" + user_id + "&end_watching=" + time + "&cmd=" + "update_statistics";
+            String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&update_event=" + user_id + "&end_watching=" + time + "&cmd=" + "update_statistics";
             statisticsCollector.execute(STATS_COLLECT);
         }
 
@@ -3493,7 +3494,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     private long updateStatsTime() {
-        long time = new Date().getTime() - 30000L;
+        long time = new Date().getTime() - Constants.STATS_TIME_MS;
 
         if (lastEventStats != null && lastEventStats.length() > 0) {
             try {

@@ -235,7 +235,7 @@ public class CatalogAdapter {
         int index = findCatalogData(CatalogType.LastWatched,cd);
         List<CatalogData> list = (List<CatalogData>)MainActivity.catalogData.get(CatalogType.LastWatched.code);
         // entries watched for less than a minute are dropped
-        if(progressLastWatchedMs < 60000L && find) {
+        if(progressLastWatchedMs < Constants.MIN_LAST_MS && find) {
             deleteItemLastWatched(index);
         }else{
             if(find && (cd.getProgressLastWatchedMs() != progressLastWatchedMs || progressLastWatchedMs == 0)) {
@@ -303,7 +303,7 @@ public class CatalogAdapter {
         if (_list != null && _list.size() > 0) {
             // Both paths sort, so a newly added entry moves to the front and the list stays
             // newest first for the next add.
-            if (addLastWatched && _list.size() > 20) {
+            if (addLastWatched && _list.size() > Constants.COUNT_LAST_WATCHED) {
                 List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
                 list.remove(19);
                 Collections.sort(list, new SortObjectByLastDate());

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -1199,9 +1200,9 @@ public class EPG extends ViewGroup {
         // Shifts one day's worth of pixels in the sign's direction. Example: 86,400,000 / 8888
         // gives 9721 px. A scroll of 0 leaves x unchanged.
         if (scroll > 0 )
-            x = (int)(86400000/mMillisPerPixel);
+            x = (int)(DateUtils.DAY_IN_MILLIS/mMillisPerPixel);
         else if (scroll < 0)
-            x = (int)(-86400000/mMillisPerPixel);
+            x = (int)(-DateUtils.DAY_IN_MILLIS/mMillisPerPixel);
         scrollTo(scrollX + x, getScrollY());
     }
 

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -170,17 +171,16 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
             }
         });
 
-        // Flag 8 is FLAG_NOT_FOCUSABLE. It is set while the dialog is shown and the activity's
-        // system UI visibility is copied over, and it is cleared afterwards so the dialog can take
-        // input.
-        dialog.getWindow().setFlags(8, 8);
+        // FLAG_NOT_FOCUSABLE is set while the dialog is shown and the activity's system UI
+        // visibility is copied over, and it is cleared afterwards so the dialog can take input.
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // The dialog is not shown if the activity is finishing.
         if (dialog != null && !getActivity().isFinishing()) {
             dialog.show();
         }
         dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private View.OnKeyListener pinKeyListener(final Dialog dialog, final View nextView, final TextView pinView, final StringBuilder pinString) {

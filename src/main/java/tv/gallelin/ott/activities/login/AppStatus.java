@@ -33,7 +33,7 @@ public class AppStatus {
         // Holds the application context rather than the caller's, so the static field does not
         // keep an activity alive.
         context = ctx.getApplicationContext();
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows blocking work on whichever thread calls this, since isConnected may open a
             // socket from the caller's thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -37,6 +37,7 @@ import tv.gallelin.ott.epg.EPG;
 import tv.gallelin.ott.epg.domain.EPGChannel;
 import tv.gallelin.ott.epg.domain.EPGEvent;
 import tv.gallelin.ott.epg.misc.EPGDataImpl;
+import tv.gallelin.ott.models.Constants;
 
 /**
  * Downloads the EPG feed from the URL in args[0] and either replaces all channel data (channel_id
@@ -232,7 +233,7 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
                         public void run() {
                             new ExecuteUpdateCache(context).executeEPG();
                         }
-                    }, 1000 * 20);
+                    }, Constants.RETRY_BACKGROUND_AFTER_MS);
                 }
             });
         } else {
@@ -262,7 +263,7 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             }
-                        }, 1000 * 15);
+                        }, Constants.RETRY_AFTER_MS);
                     }
                 });
         }

@@ -26,6 +26,7 @@ import tv.gallelin.ott.epg.domain.EPGChannel;
 import tv.gallelin.ott.epg.domain.EPGEvent;
 import tv.gallelin.ott.models.CatalogData;
 import tv.gallelin.ott.models.CatalogType;
+import tv.gallelin.ott.models.Constants;
 
 /**
  * Rebuilds MainActivity.catalogData: one list per CatalogType, filled from the events of channels
@@ -172,7 +173,7 @@ public class LoadCatalog extends AsyncTask<Void, Void, Void> {
                 // Walks the stored history from newest to oldest and keeps at most 20 entries.
                 for (int pos = (arrayFile.length() - 1); pos >= 0; --pos) {
                     obj_json = arrayFile.getJSONObject(pos);
-                    if (count >= 20)
+                    if (count >= Constants.COUNT_LAST_WATCHED)
                         break;
                     if (obj_json != null && obj_json.length() > 0) {
                         // A missing key makes getLong throw. The outer catch then returns whatever

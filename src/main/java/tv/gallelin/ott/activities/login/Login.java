@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import tv.gallelin.ott.DemoUtil;
 import tv.gallelin.ott.R;
+import tv.gallelin.ott.models.Constants;
 
 public class Login extends AsyncTask<String,Void,Void> {
 
@@ -163,7 +164,7 @@ public class Login extends AsyncTask<String,Void,Void> {
                         public void run() {
                             executeLogin(context);
                         }
-                    }, 20000);
+                    }, Constants.RETRY_BACKGROUND_AFTER_MS);
                 }
             });
         } else {
@@ -190,7 +191,7 @@ public class Login extends AsyncTask<String,Void,Void> {
                                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(mainIntent);
                             }
-                        }, 15000);
+                        }, Constants.RETRY_AFTER_MS);
                     }
                 });
             }

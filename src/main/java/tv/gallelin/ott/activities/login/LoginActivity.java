@@ -52,6 +52,7 @@ import org.json.JSONObject;
 import tv.gallelin.ott.DemoUtil;
 import tv.gallelin.ott.R;
 import tv.gallelin.ott.activities.MainExoPlayerActivity;
+import tv.gallelin.ott.models.Constants;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -103,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     // finishAffinity exists from API 16, so older devices only finish this
                     // activity. The process is killed either way.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     } else {
                         finish();
@@ -164,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
         if (decorView != null) {
             decorView.setSystemUiVisibility(flags);
 
-            if (currentApiVersion >= 19) {
+            if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                 // re-apply the flags once the fullscreen flag gets cleared
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -317,7 +318,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog_toast.dismiss();
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         activity.finishAffinity();
                     } else {
                         activity.finish();
@@ -334,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                          == KeyEvent.KEYCODE_BACK)) {
 
                         try {
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 activity.finishAffinity();
                             } else {
                                 activity.finish();
@@ -359,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                          == KeyEvent.KEYCODE_BACK)) {
 
                         try {
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 activity.finishAffinity();
                             } else {
                                 activity.finish();
@@ -617,7 +618,7 @@ public class LoginActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK: {
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     } else {
                         finish();
@@ -776,7 +777,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 new GetToken().execute(url);
                             }
-                        }, 20000);
+                        }, Constants.RETRY_BACKGROUND_AFTER_MS);
                     }
                 });
             } else {
@@ -809,7 +810,7 @@ public class LoginActivity extends AppCompatActivity {
                                     startActivity(intent);
 
                                 }
-                            }, 15000);
+                            }, Constants.RETRY_AFTER_MS);
                         }
                     });
                 }

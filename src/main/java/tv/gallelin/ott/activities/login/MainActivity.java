@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -259,10 +260,10 @@ public class MainActivity extends AppCompatActivity {
 
                 if (isPermissionReadExternalStorage) {
                     dateToday = new Date();
-                    dateYesterday = new Date(dateToday.getTime() - 86400000L);
-                    dateTomorrow = new Date(dateToday.getTime() + 86400000L);
+                    dateYesterday = new Date(dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
+                    dateTomorrow = new Date(dateToday.getTime() + DateUtils.DAY_IN_MILLIS);
                     todayStr = getDateFormat(dateToday, "dd.MM.yyyy");
-                    lastDate = new Date(dateToday.getTime() - 6 * 86400000L);
+                    lastDate = new Date(dateToday.getTime() - 6 * DateUtils.DAY_IN_MILLIS);
 
                     HttpClientUtils.initClient();
 
@@ -444,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
         if(decorView != null) {
             decorView.setSystemUiVisibility(flags);
             // Re-apply the flags whenever the system bars become visible again
-            if (currentApiVersion >= 19) {
+            if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                 final View finalDecorView = decorView;
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override

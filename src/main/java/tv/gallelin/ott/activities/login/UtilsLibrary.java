@@ -47,7 +47,7 @@ public class UtilsLibrary {
 
         // From API 33 the granular media read permissions replace the storage read and write
         // permissions.
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             this.appPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO};
         }else{
             this.appPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -92,7 +92,7 @@ public class UtilsLibrary {
         for(String perm:appPermissions){
             // The MANAGE_EXTERNAL_STORAGE check compares references, not contents; with the
             // current permission lists no entry is that constant, so every entry is checked.
-            if ((Build.VERSION.SDK_INT < 30) || (Environment.isExternalStorageManager())
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) || (Environment.isExternalStorageManager())
                     || perm != Manifest.permission.MANAGE_EXTERNAL_STORAGE) {
                 if(ContextCompat.checkSelfPermission(activity,perm)!= PackageManager.PERMISSION_GRANTED){
                     listPermissionsNeeded.add(perm);

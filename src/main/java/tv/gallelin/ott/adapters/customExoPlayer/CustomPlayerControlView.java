@@ -18,6 +18,7 @@ import tv.gallelin.ott.activities.MainExoPlayerActivity;
 import tv.gallelin.ott.activities.login.MainActivity;
 import tv.gallelin.ott.epg.domain.EPGChannel;
 import tv.gallelin.ott.epg.domain.EPGEvent;
+import tv.gallelin.ott.models.Constants;
 
 /**
  * The player's controller. The activity hands it the EPG event that is playing and the state
@@ -33,7 +34,7 @@ public class CustomPlayerControlView extends PlayerControlView {
     }
 
     // A catch-up stream starts 30 s before its event (MainExoPlayerActivity.getMovieLink).
-    private static final long LEAD_MS = 30000;
+    private static final long LEAD_MS = Constants.BACK_LINK_MS;
 
     private MainExoPlayerActivity activity;
     private EPGEvent epgEvent;
