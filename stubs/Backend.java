@@ -224,7 +224,7 @@ public class Backend {
 
     static final Pattern CATCHUP = Pattern.compile("[^/]+-(\\d+)-(now|\\d+)\\.m3u8"), SEGMENT = Pattern.compile("(\\d+)\\.ts");
 
-    /** /hls/<dir>/<file>?token=<sha1>-<nonce>-<end>-<start>&remote=<ip>, signed as the app's generateSecretMovieLinkink does. */
+    /** /hls/<dir>/<file>?token=<sha1>-<nonce>-<end>-<start>&remote=<ip>, signed as the app's generateSecretMovieLink does. */
     static Reply hls(String path, Map<String, String> q, String rawQuery) {
         String[] p = path.split("/");
         if (p.length != 4) return text(404, "not found");

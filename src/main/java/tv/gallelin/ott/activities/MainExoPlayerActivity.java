@@ -255,7 +255,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         this.flagTrackChanged = flagTrackChanged;
     }
 
-    public static long getUserId_2() {
+    public static long getDbUserId() {
         return userId;
     }
 
@@ -353,7 +353,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
     private MenuFragment menuFragment;
     private CatalogFragment catalogFragment;
 
-    private Timer t, indexTimer, programDescriptionTimer;
+    private Timer retryTimer, indexTimer, programDescriptionTimer;
 
     private Dialog dialogNoInternet, dialogError;
 
@@ -513,7 +513,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         dialogNoInternet = new Dialog(MainExoPlayerActivity.this);
         dialogError = new Dialog(MainExoPlayerActivity.this);
         lastPlayerLink = "";
-        t = new Timer();
+        retryTimer = new Timer();
         flagTrackChanged = false;
         lastCurrentIndex = 0;
         lastBreakMs = 0;
@@ -799,7 +799,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                             Intent i = new Intent(Intent.ACTION_MAIN, null);
                             i.addCategory(Intent.CATEGORY_LAUNCHER);
                             ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.Settings");
-                            if (get_activity("com.droidlogic.tv.settings")) {
+                            if (hasExportedActivity("com.droidlogic.tv.settings")) {
                                 cn = new ComponentName("com.droidlogic.tv.settings",
                                         "com.droidlogic.tv.settings.MainSettings");
                             } else {
@@ -1134,16 +1134,16 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
         if (prefs != null) {
             String statsStr = prefs.getString("PREF_LAST_WATCHING_EV_STATS", "");
-            long user_id = 0;
-            long user_id_end = 0;
+            long update_event = 0;
+            long end_watching = 0;
 
             // Statistics saved by an earlier session are replayed once on start. The stored event
             // id and end position are sent as an update, then the in-memory copy is cleared.
             if (statsStr != null && statsStr != "") {
                 try {
                     lastEventStats = new JSONObject(statsStr);
-                    user_id = lastEventStats.getLong("eventId");
-                    user_id_end = lastEventStats.getLong("pos_end");
+                    update_event = lastEventStats.getLong("eventId");
+                    end_watching = lastEventStats.getLong("pos_end");
                 } catch (Exception e) {
                 }
             }
@@ -1154,8 +1154,8 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             Statistics statisticsCollector = new Statistics(MainExoPlayerActivity.this, false);
             statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name="
                     + MainActivity.DEVICE_NAME + "&device_type=3" + "&mac=" + lra.getMacAddress() + "&code=" + lra.getEthernetMacAddress() + "&user_agent="
-                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + user_id
-                    + "&end_watching=" + user_id_end + "&cmd=" + "user_statistics");
+                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + update_event
+                    + "&end_watching=" + end_watching + "&cmd=" + "user_statistics");
             lastEventStats = null;
             lastEventStatsOld = null;
         }
@@ -1166,14 +1166,14 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
         if (prefs != null) {
             String statsStr = prefs.getString("PREF_LAST_WATCHING_EV_STATS", "");
-            long user_id = 0;
-            long user_id_end = 0;
+            long update_event = 0;
+            long end_watching = 0;
 
             if (statsStr != null && statsStr != "") {
                 try {
                     lastEventStats = new JSONObject(statsStr);
-                    user_id = lastEventStats.getLong("eventId");
-                    user_id_end = lastEventStats.getLong("pos_end");
+                    update_event = lastEventStats.getLong("eventId");
+                    end_watching = lastEventStats.getLong("pos_end");
                 } catch (Exception e) {
                 }
             }
@@ -1184,8 +1184,8 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             Statistics statisticsCollector = new Statistics(MainExoPlayerActivity.this, false);
             statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN == null ? "" : DemoUtil.TOKEN) + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name="
                     + MainActivity.DEVICE_NAME + "&device_type=3" + "&mac=" + lra.getMacAddress() + "&code=" + lra.getEthernetMacAddress() + "&user_agent="
-                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + user_id
-                    + "&end_watching=" + user_id_end + "&cmd=" + "user_statistics");
+                    + user_agent + "&app_version=" + MainActivity.versionCode + "&client_id=" + Constants.CLIENT_ID + "&update_event=" + update_event
+                    + "&end_watching=" + end_watching + "&cmd=" + "user_statistics");
             lastEventStats = null;
             lastEventStatsOld = null;
         }
@@ -1999,8 +1999,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         // When leaving a catch-up event that has a catalog entry, the position reached is stored
         // as that entry's "last watched" progress.
         if (catalogAdapter != null && lastCatalogData != null && player != null && currentEvent != null && lastCatalogData.getEvent().equals(currentEvent) && !lastCatalogData.getEvent().equals(event)) {
-            long duration = player.getCurrentPosition();
-            catalogAdapter.editItemLastWatched(lastCatalogData, duration);
+            catalogAdapter.editItemLastWatched(lastCatalogData, player.getCurrentPosition());
             lastMs = 0;
         }
         // A catch-up selection on an unlocked (or temporarily unlocked) channel creates or
@@ -2024,10 +2023,10 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             playerView.setUseController(selectedEvent != null);
-            if (t != null) {
+            if (retryTimer != null) {
                 // The pending retry from startTimer is cancelled so an old retry cannot switch
                 // away from the newly chosen channel.
-                t.cancel();
+                retryTimer.cancel();
             }
             current_position = 0;
             final String mMovieLink = selectedMovieLink != null && !selectedMovieLink.isEmpty()
@@ -2509,8 +2508,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                 // A loop count of 1 plays the source once, so the wrapping only changes the source
                 // type for that single prepare. isLoop is reset immediately so it applies to one
                 // prepare only.
-                LoopingMediaSource loopingMediaSource = new LoopingMediaSource(mediaSource, 1);
-                mediaSource = loopingMediaSource;
+                mediaSource = new LoopingMediaSource(mediaSource, 1);
                 isLoop = false;
             }
 
@@ -2575,7 +2573,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         // STATE_READY. The first retry rebuilds the link with a fresh token, and the second reuses
         // the channel link.
         if (MainActivity.getTimerCount() < 2) {
-            t = new Timer();
+            retryTimer = new Timer();
             channel = currentChannel == null ? channel : currentChannel;
             final Runnable mainRunnable = new Runnable() {
                 @Override
@@ -2598,7 +2596,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             };
 
             // The retry runs 9 s after the error, on the UI thread.
-            t.schedule(new TimerTask() {
+            retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(mainRunnable);
@@ -2657,7 +2655,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
     }
 
 
-    private boolean get_activity(String pack) {
+    private boolean hasExportedActivity(String pack) {
         PackageManager PM = getBaseContext().getPackageManager();
 
         try {
@@ -2717,8 +2715,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             }
             if (MainActivity.epgDataToday != null && MainActivity.epgDataToday.size() > 0) {
                 if (selectedGenre > 0) {
-                    int key = selectedGenre;
-                    Genres genre = MainActivity.genres.get(key);
+                    Genres genre = MainActivity.genres.get(selectedGenre);
                     Set<EPGChannel> selectedChannels = MainActivity.epgDataToday.keySet();
                     for (EPGChannel channels : selectedChannels) {
                         // Only the first type of a channel is matched against the genre name.
@@ -2753,8 +2750,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         if (this.channel != null) {
             index = searchChannelPositionInList(this.channel);
             if (MainActivity.epgController != null) {
-                EPGEvent event_tmp1 = currentEvent != null ? MainActivity.epgController.searchEventByTitle(this.channel, currentEvent) : null;
-                currentEvent = event_tmp1;
+                currentEvent = currentEvent != null ? MainActivity.epgController.searchEventByTitle(this.channel, currentEvent) : null;
                 EPGEvent event = (currentEvent != null && !isLive) ? currentEvent : MainActivity.epgController.getCurrentEventToday(currentChannel);
                 isLive = event != null ? event.isCurrent() : true;
                 currentMovieLink = getMovieLink(event, this.channel);
@@ -2975,7 +2971,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
             movie_link = chnl.getMovieLink();
         }
 
-        movie_link = generateSecretMovieLinkink(movie_link);
+        movie_link = generateSecretMovieLink(movie_link);
 
         // Besides building the link, this also updates the splash name and logo shown for radio
         // and no-video streams. It dereferences chnl, so callers must pass a non-null channel.
@@ -2997,7 +2993,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         return movie_link;
     }
 
-    private String generateSecretMovieLinkink(String movie_link) {
+    private String generateSecretMovieLink(String movie_link) {
         String result = movie_link;
         // Null or empty links pass through untouched. Any exception while building the token also
         // returns the original link, so playback is attempted without a token rather than aborted.
@@ -3413,12 +3409,12 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
 
     }
 
-    public void updateStatictics(EPGEvent event, EPGChannel chnl, boolean lastMovieLink) {
+    public void updateStatictics(EPGEvent event, EPGChannel chnl, boolean eventIsLive) {
         EPGEvent evP = currentEvent == null && chnl != null && MainActivity.epgController != null ? MainActivity.epgController.getCurrentEventToday(chnl) : currentEvent;
         final EPGEvent tmpEvent = evP;
         final EPGEvent finalEvent = event;
         final EPGChannel finalChannel = chnl;
-        final boolean finalLastMovieLink = lastMovieLink;
+        final boolean finalEventIsLive = eventIsLive;
 
         updateStatsTime();
         lastEventStatsOld = evP != null ? evP.getTitle() : null;
@@ -3432,7 +3428,7 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                     // from this one and the title recorded when queued still matches. Titles are
                     // compared by reference.
                     if ((tmpEvent != null && ev_name1 != finalEvent.getTitle()) && lastEventStatsOld == finalEvent.getTitle()) {
-                        updateDataStatictics(finalEvent, finalChannel, finalLastMovieLink);
+                        updateDataStatictics(finalEvent, finalChannel, finalEventIsLive);
                     }
                 } catch (Exception e) {
                 }
@@ -3440,16 +3436,16 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         }, Constants.STATS_TIME_MS);
     }
 
-    private void updateDataStatictics(EPGEvent event, EPGChannel chnl, boolean lastMovieLink) {
+    private void updateDataStatictics(EPGEvent event, EPGChannel chnl, boolean eventIsLive) {
         // Watching is dated 30 s before the report, matching the delay in updateStatictics.
         long start_watching = new Date().getTime() - Constants.STATS_TIME_MS;
-        long user_id = 0, user_id_end = 0;
+        long update_event = 0, end_watching = 0;
         try {
             // The previous session's event id and end position are sent along as an update before
             // lastEventStats is replaced with the new event.
             if (lastEventStats != null && lastEventStats.length() > 0) {
-                user_id = lastEventStats.getLong("eventId");
-                user_id_end = lastEventStats.getLong("pos_end");
+                update_event = lastEventStats.getLong("eventId");
+                end_watching = lastEventStats.getLong("pos_end");
             }
             if (event != null) {
                 lastEventStats = new JSONObject();
@@ -3460,26 +3456,24 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
         }
 
         Statistics statisticsCollector = new Statistics(activity, true);
-        String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN != null ? DemoUtil.TOKEN : "") + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&event_name=" + event.getFullTitle() + "&category_type=" + event.getCatalogType() + "&event_start=" + (event.getStart()) + "&event_end=" + (event.getEnd()) + "&event_start_str=" + (event.getStartAsString()) + "&event_end_str=" + (event.getEndAsString()) + "&event_date=" + (event.getDate()) + "&event_islive=" + (lastMovieLink) + "&start_watching=" + start_watching + "&update_event=" + user_id + "&end_watching=" + user_id_end + "&channel_id=" + chnl.getId() + "&channel_name=" + chnl.getName() + "&cmd=" + "statistics";
-        statisticsCollector.execute(STATS_COLLECT);
+        statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + (DemoUtil.TOKEN != null ? DemoUtil.TOKEN : "") + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&event_name=" + event.getFullTitle() + "&category_type=" + event.getCatalogType() + "&event_start=" + (event.getStart()) + "&event_end=" + (event.getEnd()) + "&event_start_str=" + (event.getStartAsString()) + "&event_end_str=" + (event.getEndAsString()) + "&event_date=" + (event.getDate()) + "&event_islive=" + (eventIsLive) + "&start_watching=" + start_watching + "&update_event=" + update_event + "&end_watching=" + end_watching + "&channel_id=" + chnl.getId() + "&channel_name=" + chnl.getName() + "&cmd=" + "statistics");
     }
 
     private void updateLastStatictics() {
         long time = new Date().getTime();
-        long user_id = 0;
+        long update_event = 0;
         try {
             if (lastEventStats != null && lastEventStats.length() > 0) {
-                user_id = lastEventStats.getLong("eventId");
+                update_event = lastEventStats.getLong("eventId");
             }
         } catch (Exception e) {
         }
 
         // An end-of-watching update is only sent when an event id was recorded, then tracking
         // restarts with the current event.
-        if (user_id > 0) {
+        if (update_event > 0) {
             Statistics statisticsCollector = new Statistics(activity, true);
-            String STATS_COLLECT = "https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&update_event=" + user_id + "&end_watching=" + time + "&cmd=" + "update_statistics";
-            statisticsCollector.execute(STATS_COLLECT);
+            statisticsCollector.execute("https://stats.provider-tv.example/statistics/" + "?token=" + DemoUtil.TOKEN + "&user_id=" + userId + "&client_id=" + Constants.CLIENT_ID + "&device_type=3" + "&update_event=" + update_event + "&end_watching=" + time + "&cmd=" + "update_statistics");
         }
 
         try {
