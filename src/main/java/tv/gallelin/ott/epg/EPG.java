@@ -406,16 +406,16 @@ public class EPG extends ViewGroup {
         drawingRect.left = getScrollX() + mChannelLayoutWidth + mChannelLayoutMargin * 2;
         mPaint.setColor(mEventLayoutTextColor);
         mPaint.setTextSize(mTimeBarTextSize);
-        final int halfHeight = TIME_LABEL_SPACING_MILLIS / 2;
+        final int halfHourMillis = TIME_LABEL_SPACING_MILLIS / 2;
         // Rounds the lower boundary to the nearest whole hour by adding half an hour before
         // truncating. Example: 10:40 becomes 11:00 and 10:20 becomes 10:00. time1 is the same
         // rounding four hours later.
-        long time = (((mTimeLowerBoundary + halfHeight ) / TIME_LABEL_SPACING_MILLIS ) ) * TIME_LABEL_SPACING_MILLIS;
-        long time1 = ( ((mTimeLowerBoundary + halfHeight + TIME_LABEL_SPACING_MILLIS*4) / TIME_LABEL_SPACING_MILLIS ) ) * TIME_LABEL_SPACING_MILLIS;
+        long time = (((mTimeLowerBoundary + halfHourMillis ) / TIME_LABEL_SPACING_MILLIS ) ) * TIME_LABEL_SPACING_MILLIS;
+        long time1 = ( ((mTimeLowerBoundary + halfHourMillis + TIME_LABEL_SPACING_MILLIS*4) / TIME_LABEL_SPACING_MILLIS ) ) * TIME_LABEL_SPACING_MILLIS;
         // Five passes, one per hour of the four-hour viewport plus one. A label is drawn only if
         // it lies strictly right of the first rounded hour and at least 10 px left of time1.
         for (int i = 0; i < (HOURS_IN_VIEWPORT_MILLIS / TIME_LABEL_SPACING_MILLIS) + 1; i++) {
-            long time2 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*i + halfHeight ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
+            long time2 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*i + halfHourMillis ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
             if (getXFrom(time) < getXFrom(time2) && getXFrom(time1) > getXFrom(time2) + 10)
                 canvas.drawText(EPGUtil.getShortTime(time2), getXFrom(time2) + mChannelLayoutPadding / 2, drawingRect.top +
                         (drawingRect.bottom-drawingRect.top) / 2 + 5, mPaint);
@@ -423,8 +423,8 @@ public class EPG extends ViewGroup {
         // Draws a tick at each hour and one halfway to the next. Each tick is pulled left by twice
         // the time-line width and is subject to the same window as the labels.
         for (int i = 0; i < 4; i++) {
-            long time2 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*i + halfHeight ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
-            long time3 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*(i+1) + halfHeight ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
+            long time2 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*i + halfHourMillis ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
+            long time3 = ((mTimeLowerBoundary + TIME_LABEL_SPACING_MILLIS*(i+1) + halfHourMillis ) / TIME_LABEL_SPACING_MILLIS) * TIME_LABEL_SPACING_MILLIS;
             mPaint.setColor(fgPaintSelBottom.getColor());
             if (getXFrom(time) < getXFrom(time2) - (timeLineWidth*2) && getXFrom(time1) > getXFrom(time2) + 10)
                 canvas.drawText("|", getXFrom(time2) - (timeLineWidth*2), drawingRect.top + (drawingRect.bottom-drawingRect.top), mPaint);
@@ -459,9 +459,9 @@ public class EPG extends ViewGroup {
             mClickListener.onChangeDayToToday();
     }
 
-    public void onChangeDayByOffset(final int code, final int offset) {
+    public void onChangeDayByOffset(final int daysOffset, final int tabPosition) {
         if (mClickListener != null)
-            mClickListener.onChangeDayByOffset(code, offset);
+            mClickListener.onChangeDayByOffset(daysOffset, tabPosition);
     }
 
     private void drawTimeLine(Canvas canvas, Rect drawingRect) {
@@ -795,7 +795,7 @@ public class EPG extends ViewGroup {
      * getWidth() to get the visible time window.
      */
     private long getTimeFrom(int x) {
-        return (long) (x * mMillisPerPixel + mTimeOffset);
+        return x * mMillisPerPixel + mTimeOffset;
     }
 
     /**
@@ -809,15 +809,13 @@ public class EPG extends ViewGroup {
 
     public int getProgramPosition(int channelPosition, long time) {
         List<EPGEvent> events = epgData.getEvents(channelPosition);
-        int programPosition;
         if (events != null) {
             for (int i = 0; i < events.size(); i++) {
                 EPGEvent event = events.get(i);
                 // Both ends are inclusive, so a time equal to one event's end and the next one's
                 // start resolves to the earlier event.
                 if (event.getStart() <= time && event.getEnd() >= time) {
-                    programPosition = i;
-                    return programPosition;
+                    return i;
                 }
             }
         }
@@ -1060,8 +1058,7 @@ public class EPG extends ViewGroup {
                 // Vertical moves keep the time column of the event first selected. The target time
                 // is its midpoint, e.g. 10:00–11:00 gives 10:30. Each channel then picks whichever
                 // event covers that time.
-                EPGEvent firstVertical = firstVerticalEvent != null ? firstVerticalEvent : currentEvent;
-                firstVerticalEvent = firstVertical;
+                firstVerticalEvent = firstVerticalEvent != null ? firstVerticalEvent : currentEvent;
                 long time = 0;
                 if (firstVerticalEvent != null)
                     time = firstVerticalEvent.getStart() + ((firstVerticalEvent.getEnd() - firstVerticalEvent.getStart())/2);
@@ -1086,8 +1083,7 @@ public class EPG extends ViewGroup {
                 }
         }
         else if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-            EPGEvent firstVertical = firstVerticalEvent != null ? firstVerticalEvent : currentEvent;
-            firstVerticalEvent = firstVertical;
+            firstVerticalEvent = firstVerticalEvent != null ? firstVerticalEvent : currentEvent;
             long time = 0;
             if (firstVerticalEvent != null)
                 time = firstVerticalEvent.getStart() + ((firstVerticalEvent.getEnd() - firstVerticalEvent.getStart())/2);
@@ -1194,7 +1190,7 @@ public class EPG extends ViewGroup {
         return null;
     }
 
-    public void scrollToCurrentEvent(int scroll) {
+    public void scrollByOneDay(int scroll) {
         int x = 0;
         int scrollX =  getScrollX();
         // Shifts one day's worth of pixels in the sign's direction. Example: 86,400,000 / 8888

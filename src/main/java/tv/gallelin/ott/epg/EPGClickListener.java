@@ -31,10 +31,10 @@ public interface EPGClickListener {
     void onChangeCurrentEvent(EPGChannel channel, EPGEvent event);
 
     /**
-     * daysOffset is relative to the day currently shown; posCurrentEvent carries the selected
-     * event position across the change.
+     * daysOffset is the selected tab's offset from today; tabPosition is that tab, reselected
+     * after the change.
      */
-    void onChangeDayByOffset(int daysOffset, int posCurrentEvent);
+    void onChangeDayByOffset(int daysOffset, int tabPosition);
 
     void onChangeDayLongPress();
 }

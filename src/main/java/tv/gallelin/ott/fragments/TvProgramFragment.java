@@ -299,7 +299,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                                             epg.setCurrentEvent(null);
                                             EPG.dateBack = MainActivity.keyFormatter.format(currentDate);
                                             if (epg != null)
-                                                epg.scrollToCurrentEvent(dateDifference);
+                                                epg.scrollByOneDay(dateDifference);
                                             epg.recalculateAndRedraw(false);
                                         }
                                     }
@@ -363,7 +363,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                                             epg.setCurrentEvent(null);
                                             EPG.dateBack = MainActivity.keyFormatter.format(currentDate);
                                             if (epg != null)
-                                                epg.scrollToCurrentEvent(diff_date);
+                                                epg.scrollByOneDay(diff_date);
                                             epg.recalculateAndRedraw(false);
                                         }
                                     }
