@@ -70,7 +70,7 @@ public class CatalogAdapter {
         if(MainActivity.catalogData == null || catalogType == null){
             return resultList;
         }
-        List<CatalogData> _list = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
+        List<CatalogData> _list = MainActivity.catalogData.get(catalogType.code);
         if(catalogType.name() != null && catalogType.name().equals(CatalogType.LastWatched.name())){
             // For LastWatched the stored list itself is returned and then sorted in place, so the
             // order of the shared list changes too. Without a stored list the result is empty.
@@ -121,7 +121,7 @@ public class CatalogAdapter {
         if(catalogType == null || catalogType.code <= 0){
             return resultList;
         }
-        List<CatalogData> _list = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
+        List<CatalogData> _list = MainActivity.catalogData.get(catalogType.code);
         if(_list != null && _list.size() > 0) {
             for (CatalogData c : _list) {
                 if ((c.getCatalogId() == id || c.getId() == id) &&
@@ -184,7 +184,7 @@ public class CatalogAdapter {
      * already exists. In that case the stored entry is returned instead of the new one.
      */
     public CatalogData addItemLastWatched(EPGChannel channel, EPGEvent event){
-        List<CatalogData> _list = (List<CatalogData>)MainActivity.catalogData.get(CatalogType.LastWatched.code);
+        List<CatalogData> _list = MainActivity.catalogData.get(CatalogType.LastWatched.code);
         if(_list == null || _list.size() == 0){
             // A new list is only reachable through catalogData after the put below. If a match is
             // found, this temporary list is empty, so the get would throw.
@@ -210,7 +210,7 @@ public class CatalogAdapter {
      * -1 when nothing matches.
      */
     private int findCatalogData(CatalogType catalogType, CatalogData cd){
-        List<CatalogData> _list = (List<CatalogData>)MainActivity.catalogData.get(catalogType.code);
+        List<CatalogData> _list = MainActivity.catalogData.get(catalogType.code);
         if(_list != null && _list.size() != 0) {
             for (int i = 0; i < _list.size(); i++) {
                 if (_list.get(i) != null && _list.get(i).getEvent() != null &&
@@ -233,7 +233,7 @@ public class CatalogAdapter {
         }
         boolean find = findCatalogData(CatalogType.LastWatched,cd) >= 0;
         int index = findCatalogData(CatalogType.LastWatched,cd);
-        List<CatalogData> list = (List<CatalogData>)MainActivity.catalogData.get(CatalogType.LastWatched.code);
+        List<CatalogData> list = MainActivity.catalogData.get(CatalogType.LastWatched.code);
         // entries watched for less than a minute are dropped
         if(progressLastWatchedMs < Constants.MIN_LAST_MS && find) {
             deleteItemLastWatched(index);
@@ -254,13 +254,13 @@ public class CatalogAdapter {
 
     public void deleteItemLastWatched(int index){
         if(index >= 0){
-            List<CatalogData> list = (List<CatalogData>)MainActivity.catalogData.get(CatalogType.LastWatched.code);
+            List<CatalogData> list = MainActivity.catalogData.get(CatalogType.LastWatched.code);
             list.remove(index);
             refreshLastWatched(list, false);
         }
     }
 
-    public JSONObject convertCatalogDataToString(CatalogData cd) {
+    public JSONObject convertCatalogDataToJson(CatalogData cd) {
         if(cd != null){
             try{
                 JSONObject jsonData = new JSONObject();
@@ -277,7 +277,7 @@ public class CatalogAdapter {
         }
     }
 
-    public JSONObject convertCatalogDataAllToString(List<CatalogData> list) {
+    public JSONObject convertCatalogDataAllToJson(List<CatalogData> list) {
         if(list == null || list.size() == 0){
             return new JSONObject();
         }
@@ -286,7 +286,7 @@ public class CatalogAdapter {
         try{
             for (CatalogData cd : list) {
                 // A null from a failed entry conversion is placed in the array as-is.
-                jsonCatalog.put(convertCatalogDataToString(cd));
+                jsonCatalog.put(convertCatalogDataToJson(cd));
             }
             if(jsonCatalog.length() > 0) {
                 jsonObject.put("catalog",jsonCatalog);
@@ -304,18 +304,18 @@ public class CatalogAdapter {
             // Both paths sort, so a newly added entry moves to the front and the list stays
             // newest first for the next add.
             if (addLastWatched && _list.size() > Constants.COUNT_LAST_WATCHED) {
-                List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
+                List<CatalogData> list = MainActivity.catalogData.get(CatalogType.LastWatched.code);
                 list.remove(19);
                 Collections.sort(list, new SortObjectByLastDate());
                 MainActivity.catalogData.put(CatalogType.LastWatched.code, list);
             } else {
-                List<CatalogData> list = (List<CatalogData>) MainActivity.catalogData.get(CatalogType.LastWatched.code);
+                List<CatalogData> list = MainActivity.catalogData.get(CatalogType.LastWatched.code);
                 if (list != null && list.size() > 0) {
                     Collections.sort(list, new SortObjectByLastDate());
                 }
             }
         }
-        JSONObject jsonObject = convertCatalogDataAllToString(_list);
+        JSONObject jsonObject = convertCatalogDataAllToJson(_list);
         saveFile(jsonObject);
     }
 

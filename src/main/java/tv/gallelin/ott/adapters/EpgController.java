@@ -80,12 +80,10 @@ public class EpgController {
         MainActivity.pgsBar1.setProgress(80);
         if (epgResponseEvent != null) {
             try {
-                ArrayList<Genres> _genreList = createGenres(epgResponseEvent.genres);
-                MainActivity.genres = _genreList;
+                MainActivity.genres = createGenres(epgResponseEvent.genres);
             } catch (Exception e) {
             }
-            Map<EPGChannel, List<EPGEvent>> map = getEpgDataAllObject(epgResponseEvent);
-            return map;
+            return getEpgDataAllObject(epgResponseEvent);
         } else {
             return null;
         }
@@ -122,11 +120,11 @@ public class EpgController {
      * extension, after removing thumb markers, "%20", "-" and whitespace. For example,
      * ".../Some-Thumb.png" yields "andr_tvlogo_Some".
      */
-    public int setImage(String thumb) {
+    public int getImageId(String thumb) {
         String uri = "";
         try {
-            String thumb2 = thumb.substring(thumb.lastIndexOf('/') + 1, thumb.lastIndexOf("."));
-            uri = "andr_tvlogo_" + thumb2;
+            String fileName = thumb.substring(thumb.lastIndexOf('/') + 1, thumb.lastIndexOf("."));
+            uri = "andr_tvlogo_" + fileName;
         } catch (Exception e) {
             uri = "";
         }
@@ -232,7 +230,7 @@ public class EpgController {
                     if (epgChannel != null) {
                         long channelId = epgChannel.getId();
                         String channelName = epgChannel.getName();
-                        epgChannel.setImageId(setImage(epgChannel.getThumb()));
+                        epgChannel.setImageId(getImageId(epgChannel.getThumb()));
                         int pin = epgChannel.getPin();
                         // A pin of 0 defers to the stored per-channel lock, 1 forces the channel
                         // locked and any other value leaves it unlocked.
@@ -271,12 +269,11 @@ public class EpgController {
                             for (int i = programs.size() - 1; i >= 0; i--) {
                                 Map<String, List<EPGEvent>> map = programs.get(i);
                                 if (map != null) {
-                                    int size = map.size();
-                                    if (size > 0) {
+                                    if (map.size() > 0) {
                                         for (String key : map.keySet()) {
-                                            List<EPGEvent> epgEvents1 = map.get(key);
-                                            if (epgEvents1 != null && epgEvents1.size() > 0) {
-                                                epgEvents.addAll(epgEvents1);
+                                            List<EPGEvent> dayEvents = map.get(key);
+                                            if (dayEvents != null && dayEvents.size() > 0) {
+                                                epgEvents.addAll(dayEvents);
                                             }
                                             // Records the events of the day whose key equals
                                             // today's keyFormatter string, so epgDataToday holds
@@ -285,7 +282,7 @@ public class EpgController {
                                                     && epgChannel != null && key
                                                     .equals(MainActivity.keyFormatter.format(new Date()))) {
                                                 MainActivity.epgDataToday.put(epgChannel,
-                                                        epgEvents1);
+                                                        dayEvents);
                                             }
                                         }
                                     }
@@ -300,14 +297,14 @@ public class EpgController {
                                 Date date = MainActivity.getDateStringPatternFormat(
                                         MainActivity.keyFormatter.format(MainActivity.lastDate) + " " +
                                                 "00:00", "yyyyMMdd HH:mm");
-                                EPGEvent epgEvents0 = epgEvents.get(0);
-                                if (epgEvents0 != null) {
+                                EPGEvent earliestEvent = epgEvents.get(0);
+                                if (earliestEvent != null) {
                                     // When the first event does not begin at midnight of lastDate,
                                     // a filler event from 00:00 to that event's start is inserted,
                                     // so the timeline has no gap at its start.
-                                    if (epgEvents0.getStart() != date.getTime()) {
-                                        EPGEvent firstEvent = new EPGEvent("00:00", epgEvents0.getStartAsString(),
-                                                channelName, "", "", epgEvents0.getDate());
+                                    if (earliestEvent.getStart() != date.getTime()) {
+                                        EPGEvent firstEvent = new EPGEvent("00:00", earliestEvent.getStartAsString(),
+                                                channelName, "", "", earliestEvent.getDate());
                                         epgEvents.add(0, firstEvent);
                                     }
                                 }
@@ -366,8 +363,7 @@ public class EpgController {
                         }
                     }
                 }
-                EPGData _epgData = new EPGDataImpl(map);
-                return _epgData;
+                return new EPGDataImpl(map);
             }
         } else {
             // With no epgData given, the live EPG is reset from today's map instead. This branch
@@ -380,14 +376,14 @@ public class EpgController {
     }
 
     /**
-     * Parses nameTo ("yyyyMMdd") plus nameFrom ("HH:mm") and returns epoch seconds, not
+     * Parses day ("yyyyMMdd") plus time ("HH:mm") and returns epoch seconds, not
      * milliseconds; it returns 0 on any parse failure.
      */
-    private long convertTime(String nameFrom, final String nameTo, Long start) {
+    private long convertTime(String time, final String day, Long start) {
         long result;
         try {
             result = 0;
-            Date date = MainActivity.getDateStringPatternFormat(nameTo + " " + nameFrom,
+            Date date = MainActivity.getDateStringPatternFormat(day + " " + time,
                     "yyyyMMdd HH:mm");
             // With a non-null start, a time that falls before start is moved to the same clock
             // time on the next day. For example, "01:00" on a day whose start is 23:00 becomes
@@ -396,12 +392,12 @@ public class EpgController {
                 if ((date.getTime() < start) || (date.equals("00:00"))) {
                     Date dateBase = new Date();
                     try {
-                        dateBase = MainActivity.getDateStringPatternFormat(nameTo, "yyyyMMdd");
+                        dateBase = MainActivity.getDateStringPatternFormat(day, "yyyyMMdd");
                     } catch (Exception e) {
                     }
                     dateBase = new Date(dateBase.getTime() + 24 * 60 * 60 * 1000);
                     String nextDay = MainActivity.keyFormatter.format(dateBase);
-                    date = MainActivity.getDateStringPatternFormat(nextDay + " " + nameFrom,
+                    date = MainActivity.getDateStringPatternFormat(nextDay + " " + time,
                             "yyyyMMdd HH:mm");
                 }
             }
@@ -424,24 +420,24 @@ public class EpgController {
             nameChannel = "Няма програма";
         }
         long unixNow = 0;
-        String localDateNowTimeMin = "";
-        String localDateNowTimeSec = "";
-        String localDateNowTimeMaxSec = "";
+        String hour = "";
+        String nextHour = "";
+        String hourEnd = "";
         String data = "[";
 
         for (int i = 0; i < 24; i++) {
             long unixstart = unixNow;
-            localDateNowTimeMin = new DecimalFormat("00").format(i).concat(":00");
-            localDateNowTimeSec = new DecimalFormat("00").format(i + 1);
-            localDateNowTimeMaxSec = localDateNowTimeSec.concat(":00");
+            hour = new DecimalFormat("00").format(i).concat(":00");
+            nextHour = new DecimalFormat("00").format(i + 1);
+            hourEnd = nextHour.concat(":00");
             // The last slot's hour_end is written as "00:00" instead of "24:00".
-            if (localDateNowTimeSec.equals("24")) {
-                localDateNowTimeMaxSec = "00:00";
+            if (nextHour.equals("24")) {
+                hourEnd = "00:00";
             }
             if (i == 0) {
                 // Only hour 0 is parsed; each later hour is the previous end plus 3600 seconds.
                 // For example, a start of S gives hour 5 the range S+18000 to S+21600.
-                unixNow = convertTime(localDateNowTimeMin, dateTime, null);
+                unixNow = convertTime(hour, dateTime, null);
                 unixstart = unixNow;
             }
             long endUnix = unixNow + 60 * 60;
@@ -450,7 +446,7 @@ public class EpgController {
             data = data.concat("{\n" +
                     "              \"catalogtype\": \"\",\n" +
                     "              \"episode\": \"\",\n" +
-                    "              \"hour\": \"" + localDateNowTimeMin + "\",\n" +
+                    "              \"hour\": \"" + hour + "\",\n" +
                     "              \"title\": \"" + nameChannel + "\",\n" +
                     "              \"sub-title\": \"\",\n" +
                     "              \"desc\": \"\",\n" +
@@ -459,19 +455,19 @@ public class EpgController {
                     "              \"chunk\": \"\",\n" +
                     "              \"category\": \"\",\n" +
                     "              \"start\": " + unixstart + ",\n" +
-                    "              \"hour_end\": \"" + localDateNowTimeMaxSec + "\"\n" +
+                    "              \"hour_end\": \"" + hourEnd + "\"\n" +
                     "            }"
                     + ((i < 23) ? "," : ""));
 
             unixNow = endUnix;
         }
         data = data.concat("]");
-        JSONArray obj = new JSONArray(data);
-        JSONObject str = new JSONObject();
-        str.put(dateTime, obj);
+        JSONArray hours = new JSONArray(data);
+        JSONObject dayItem = new JSONObject();
+        dayItem.put(dateTime, hours);
 
 
-        return str;
+        return dayItem;
     }
 
     /**
@@ -499,7 +495,7 @@ public class EpgController {
                                 }
                                 String res = jsonChannel.getString("thumb");
 
-                                int _imageId = setImage(res);
+                                int _imageId = getImageId(res);
 
                                 int pin = jsonChannel.getInt("pin");
                                 boolean isLocked = pin == 0 ? Util
@@ -689,7 +685,7 @@ public class EpgController {
                                 originList.putAll(programs.get(i));
                             }
                         }
-                        List<String> listDays = (List<String>) Lists.newArrayList(originList.keySet());
+                        List<String> listDays = Lists.newArrayList(originList.keySet());
 
                         for (int _i = 0; _i < days.length; _i++) {
                             String day = days[_i];

@@ -35,7 +35,7 @@ public class SortChannelsByPrefIds {
         // The preference holds channel ids separated by ';', for example "12;7;30" gives
         // ["12","7","30"]. An empty string leaves the array null, so no preferred ordering is
         // applied.
-        this.pref_channels_arr = s == "" ? null : joinStringArray(s);
+        this.pref_channels_arr = s == "" ? null : splitStringArray(s);
         this.array_for_sort = arr;
     }
 
@@ -116,7 +116,7 @@ public class SortChannelsByPrefIds {
         return itemC;
     }
 
-    private String[] joinStringArray(String in) {
+    private String[] splitStringArray(String in) {
         String[] arr = null;
         if(in!=null && !in.isEmpty() && in.length()>0) {
             arr = StringUtils.split(in, ';');
