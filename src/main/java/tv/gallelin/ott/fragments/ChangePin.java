@@ -322,14 +322,14 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
     /**
      * Clears the field before forcing the keyboard, so typed digits start at slot 0.
      */
-    public void showSoftKeyboard(EditText quest_answer) {
-        if (quest_answer == null) {
+    public void showSoftKeyboard(EditText editText) {
+        if (editText == null) {
             return;
         }
-        quest_answer.setText("");
-        quest_answer.requestFocus();
+        editText.setText("");
+        editText.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.showSoftInput(quest_answer, InputMethodManager.SHOW_FORCED);
+        inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }
 
     /**
@@ -370,14 +370,14 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
      * Reports that the keyboard is showing when a SHOW_IMPLICIT request returns false. This also
      * clears the hidden field and moves focus to it as a side effect.
      */
-    public boolean checkIsShowingSoftKeyboard(EditText quest_answer) {
-        if (quest_answer == null) {
+    public boolean checkIsShowingSoftKeyboard(EditText editText) {
+        if (editText == null) {
             return false;
         }
-        resetEditText(quest_answer);
-        quest_answer.requestFocus();
+        resetEditText(editText);
+        editText.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        return !inputManager.showSoftInput(quest_answer, InputMethodManager.SHOW_IMPLICIT);
+        return !inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -448,21 +448,21 @@ public class ChangePin extends Fragment implements View.OnFocusChangeListener, V
         }
     }
 
-    public static void setFocus (EditText viewById) {
-        if (viewById == null) {
+    public static void setFocus (EditText editText) {
+        if (editText == null) {
             return;
         }
 
-        viewById.setFocusable(true);
-        viewById.requestFocus();
+        editText.setFocusable(true);
+        editText.requestFocus();
     }
 
     /**
      * Clears the text and puts the cursor at 0. The argument must not be null.
      */
-    private void resetEditText(EditText viewById) {
-        viewById.getText().clear();
-        viewById.setSelection(0);
+    private void resetEditText(EditText editText) {
+        editText.getText().clear();
+        editText.setSelection(0);
     }
 
     @Override

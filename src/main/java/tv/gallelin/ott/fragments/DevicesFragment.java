@@ -154,11 +154,11 @@ public class DevicesFragment extends Fragment implements DialogInterface.OnCance
         try {
             if (activity != null) {
                 List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-                for (Fragment fragmentt : fragments) {
-                    if(fragmentt != null) {
+                for (Fragment fragment : fragments) {
+                    if(fragment != null) {
                         // commitAllowingStateLoss lets the removal go through after the activity
                         // has saved its state.
-                        activity.getSupportFragmentManager().beginTransaction().remove(fragmentt).commitAllowingStateLoss();
+                        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                     }
                 }
             }

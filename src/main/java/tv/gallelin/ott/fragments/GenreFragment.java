@@ -33,7 +33,7 @@ public class GenreFragment extends Fragment implements DialogInterface.OnCancelL
     /**
      * Needs a created view, so it is only called from onResume.
      */
-    private void getGenreDialog() {
+    private void showGenreList() {
         ArrayList<Genres> genres = MainActivity.genres;
         ListView listView = (ListView) getView().findViewById(R.id.genres);
 
@@ -66,7 +66,7 @@ public class GenreFragment extends Fragment implements DialogInterface.OnCancelL
     @Override
     public void onResume() {
         super.onResume();
-        getGenreDialog();
+        showGenreList();
     }
 
     @Override

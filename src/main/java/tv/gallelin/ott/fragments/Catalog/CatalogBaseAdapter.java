@@ -294,13 +294,13 @@ public class CatalogBaseAdapter extends BaseAdapter {
                         // container throws and falls into the outer catch.
                         if (parent != null && parent.getParent() != null) {
                             FrameLayout layout = (FrameLayout) parent.getParent();
-                            View _view = layout.findViewById(R.id.list_index);
-                            if (_view != null) {
-                                View listView = _view.findViewById(R.id.side_list_item);
-                                if (listView != null) {
+                            View indexLayout = layout.findViewById(R.id.list_index);
+                            if (indexLayout != null) {
+                                View indexLetter = indexLayout.findViewById(R.id.side_list_item);
+                                if (indexLetter != null) {
                                     // D-pad left from the event area jumps to the side list item
                                     // so focus can leave the list.
-                                    layoutEvent.setNextFocusLeftId(listView.getId());
+                                    layoutEvent.setNextFocusLeftId(indexLetter.getId());
                                 }
                             }
                         }

@@ -103,9 +103,9 @@ public class CatalogPagerFragmentSerials extends ListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater container, final ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        final View view = container.inflate(R.layout.fragment_catalog, viewGroup, false);
+        final View view = inflater.inflate(R.layout.fragment_catalog, container, false);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);

@@ -87,13 +87,13 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
 
                 if (type.equals(CatalogType.TvShow.name())) {
                     catalog_id = catalogJSON.getInt("catalog_id");
-                    String posTitle = "pos";
+                    String posKey = "pos";
                     // A saved catalog_id of -1 means the user was on the top level, so the parent
                     // row is restored, not the row inside a show.
                     if (catalog_id == -1) {
-                        posTitle = "pos_parent";
+                        posKey = "pos_parent";
                     }
-                    this.currentPos = catalogJSON.getInt(posTitle);
+                    this.currentPos = catalogJSON.getInt(posKey);
                 }
             }
         } catch (JSONException e) {
@@ -135,7 +135,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
 
             // An effectively final copy, so the key listener below can read the catalog item
             // value.
-            int onlyItem = item;
+            int finalCatalogItem = item;
             // Views are wired in a posted task, not inline, so this runs after the deferred load
             // above has filled catalogs.
             new Handler().post(new Runnable() {
@@ -256,14 +256,14 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                         try {
                                             if (catalogs.size() > 0) {
                                                 CatalogData catalog = catalogs.get(pos);
-                                                EPGEvent event1 = catalog.getEvent();
+                                                EPGEvent epgEvent = catalog.getEvent();
                                                 // Same drill-in as a click, for DPAD_CENTER or
                                                 // ENTER.
                                                 if (catalog_id == -1) {
                                                     indexLayout.setVisibility(View.GONE);
                                                     catalog_id = (int) catalog.getId();
                                                     listView.invalidate();
-                                                    catalogFragment.onChangePager(CatalogPagerFragmentTvShow.this.position, event1.getTitle());
+                                                    catalogFragment.onChangePager(CatalogPagerFragmentTvShow.this.position, epgEvent.getTitle());
                                                     setCatalogs();
                                                     adapter.setCatalog_id(catalog_id);
                                                     adapter.setItems(catalogs);
@@ -286,7 +286,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                     // handled here. When it is 1 the method returns
                                                     // false and the event goes on to other handlers; for
                                                     // any other value it is consumed.
-                                                    if (onlyItem == 0) {
+                                                    if (finalCatalogItem == 0) {
                                                         try {
                                                             if (context.getLastSelectCatalog() != null
                                                                     && context.getLastSelectCatalog().has("type")
@@ -294,7 +294,7 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                                 JSONObject catalogJSON = context.getLastSelectCatalog();
                                                                 catalogJSON.put("pos", getSelectedItemPosition());
                                                                 catalogJSON.put("catalog_id", catalog_id);
-                                                                catalogJSON.put("title", event1.getTitle());
+                                                                catalogJSON.put("title", epgEvent.getTitle());
                                                                 context.setLastSelectCatalog(catalogJSON);
                                                             } else {
                                                                 JSONObject catalogJSON = new JSONObject();
@@ -302,18 +302,18 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
                                                                 catalogJSON.put("pos_parent", 0);
                                                                 catalogJSON.put("pos", getSelectedItemPosition());
                                                                 catalogJSON.put("catalog_id", catalog_id);
-                                                                catalogJSON.put("title", event1.getTitle());
+                                                                catalogJSON.put("title", epgEvent.getTitle());
                                                                 context.setLastSelectCatalog(catalogJSON);
                                                             }
                                                         } catch (JSONException ignored) {
                                                         }
 
                                                         EPGChannel channel = catalog.getChannel();
-                                                        context.changeChannelByPin(channel, event1, 0, true, null);
+                                                        context.changeChannelByPin(channel, epgEvent, 0, true, null);
 
                                                         onBack(true);
                                                     } else {
-                                                        return onlyItem != 1;
+                                                        return finalCatalogItem != 1;
                                                     }
                                                 }
                                             }
