@@ -104,7 +104,7 @@ public class CatalogData {
         // Example: 30 minutes watched of a 60 minute event is 1,800,000 ms over 3,600,000 ms,
         // giving 50. A null event or zero duration gives 0 instead of dividing by zero, and the
         // result is not capped at 100.
-        return event!=null && event.getDuration()>0 ? (int)Math.round(((Double)(progressLastWatchedMs*100.0/(event.getDuration()*60L*1000L))).doubleValue()) : 0;
+        return event!=null && event.getDuration()>0 ? (int)Math.round(progressLastWatchedMs*100.0/(event.getDuration()*60L*1000L)) : 0;
     }
 
 }

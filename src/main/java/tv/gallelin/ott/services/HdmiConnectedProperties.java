@@ -7,7 +7,7 @@ public class HdmiConnectedProperties {
     /**
      * Returns ro.hdmi.device_type, or -1 when the property is unset or cannot be read.
      */
-    public static int isHdmiConnectedTV() {
+    public static int getHdmiDeviceType() {
         int result = -1;
 
         try {

@@ -134,7 +134,7 @@ public class HomeWatcher extends Service {
 
             // HDMI plug events count only when ro.hdmi.device_type is set, meaning the property is
             // 0 or higher.
-            if (action.equals(HDMIINTENT) && (HdmiConnectedProperties.isHdmiConnectedTV() >= 0)) {
+            if (action.equals(HDMIINTENT) && (HdmiConnectedProperties.getHdmiDeviceType() >= 0)) {
                 externalConnection = intent.getBooleanExtra("state", false);
                 if (externalConnection) {
                     auto_start();

@@ -57,7 +57,7 @@ public class Reminder {
             MainActivity.reminders = reminders;
             List<String> listReminders = new ArrayList<String>(Arrays.asList(reminders.split(";")));
             int reminder_id  = listReminders.indexOf(reminders_id);
-            Intent intent = new Intent(context, ReminderReceiver.class).setAction(reminders_id).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(epg_event.getFullTitle())).putExtra("channel_id", (Long) epg_channel.getId()).putExtra("start", (Long) epg_event.getStart());
+            Intent intent = new Intent(context, ReminderReceiver.class).setAction(reminders_id).putExtra("id", reminder_id).putExtra("title", String.valueOf(epg_event.getFullTitle())).putExtra("channel_id", epg_channel.getId()).putExtra("start", epg_event.getStart());
 
             // The request code is the start time cast to int; the action is the entry's key, so
             // reminders on different channels at the same start keep their own PendingIntents.
@@ -113,7 +113,7 @@ public class Reminder {
 
                 if (channel != null && event != null) {
                     if (start > System.currentTimeMillis()) {
-                        Intent intent = new Intent(context, ReminderReceiver.class).setAction(itReminder).putExtra("id", (Integer) reminder_id).putExtra("title", String.valueOf(event.getFullTitle())).putExtra("channel_id", (Long) channel.getId()).putExtra("start", (Long) event.getStart());
+                        Intent intent = new Intent(context, ReminderReceiver.class).setAction(itReminder).putExtra("id", reminder_id).putExtra("title", String.valueOf(event.getFullTitle())).putExtra("channel_id", channel.getId()).putExtra("start", event.getStart());
                         // FLAG_UPDATE_CURRENT swaps the extras on a matching pending alarm instead
                         // of adding a second one.
                         PendingIntent pi = createPendingIntentGetBroadCast(context, (int) event.getStart(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -102,7 +102,7 @@ public class PinDialog implements View.OnKeyListener, TextWatcher, View.OnTouchL
         current_hidden_pin.setOnKeyListener(this);
         pin.setOnTouchListener(this);
         pin.requestFocus();
-        if (dialog != null && context != null && context instanceof Activity && !((Activity) context).isFinishing())
+        if (dialog != null && context != null && context instanceof Activity && !context.isFinishing())
         {
             dialog.show();
         }
@@ -211,19 +211,19 @@ public class PinDialog implements View.OnKeyListener, TextWatcher, View.OnTouchL
                 String.valueOf(event.getDisplayLabel()).equals("9")) {
 
 
-            char integer = (char) event.getDisplayLabel();
+            char digit = event.getDisplayLabel();
             // The first '_' slot among 0, 2, 4 and 6 is filled; once all four are full, further
             // digits are ignored until one is deleted.
             if (builder.charAt(0) == '_')
-                builder.setCharAt(0, integer);
+                builder.setCharAt(0, digit);
             else if (builder.charAt(2) == '_')
-                builder.setCharAt(2, integer);
+                builder.setCharAt(2, digit);
             else if (builder.charAt(4) == '_')
-                builder.setCharAt(4, integer);
+                builder.setCharAt(4, digit);
             else if (builder.charAt(6) == '_') {
                 // Filling the last slot runs the same check as afterTextChanged for the
                 // soft-keyboard path.
-                builder.setCharAt(6, integer);
+                builder.setCharAt(6, digit);
                 pin.setText(builder.toString());
                 hideSoftKeyboard(current_hidden_pin);
                 if (isUnLockAll) {

@@ -255,8 +255,7 @@ public class EPGEvent implements Serializable {
                 Date dateNow = MainActivity.getDateStringPatternFormat(MainActivity.keyFormatter.format(new Date()), "yyyyMMdd");
                 DateTime timeNow = DateTime.now().minuteOfDay().roundFloorCopy();
                 // Adds the time elapsed since today's midnight to the target day's midnight.
-                long start = dateE.getTime() + timeNow.getMillis() - dateNow.getTime();
-                return new Date(start);
+                return new Date(dateE.getTime() + timeNow.getMillis() - dateNow.getTime());
             }
         }else {
             return null;
