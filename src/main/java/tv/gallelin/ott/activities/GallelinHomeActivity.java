@@ -90,7 +90,6 @@ public class GallelinHomeActivity extends AppCompatActivity implements View.OnCl
             // The listener re-applies the flags whenever the bars reappear, for example after a
             // swipe. The IMMERSIVE_STICKY flag only exists from KitKat on.
             if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
-                final View decorView1 = decorView;
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                     @Override
@@ -98,7 +97,7 @@ public class GallelinHomeActivity extends AppCompatActivity implements View.OnCl
                         // Re-apply immersive mode once the system bars become visible again
                         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                             int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                            decorView1.setSystemUiVisibility(flags);
+                            decorView.setSystemUiVisibility(flags);
                         }
                     }
                 });

@@ -24,7 +24,7 @@ import tv.gallelin.ott.models.DevicesResponse;
 public class GetDevices extends AsyncTask<String, Void, List<Device>> {
 
     private String JSON;
-    private Gson gson1;
+    private Gson gson;
     /**
      * "-1" is the default device id until set by the constructor or setter.
      */
@@ -48,7 +48,7 @@ public class GetDevices extends AsyncTask<String, Void, List<Device>> {
     protected void onPreExecute() {
         // Gson is created in onPreExecute, so doInBackground depends on the task being started
         // with execute.
-        gson1 = new GsonBuilder().setPrettyPrinting().create();
+        gson = new GsonBuilder().setPrettyPrinting().create();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class GetDevices extends AsyncTask<String, Void, List<Device>> {
 
             // Any result other than "success" falls through to null.
             if (result.equals("success")) {
-                DevicesResponse devicesResponse = gson1.fromJson(JSON, DevicesResponse.class);
+                DevicesResponse devicesResponse = gson.fromJson(JSON, DevicesResponse.class);
                 if (devicesResponse != null) {
                     try {
                         // A list is only built when at least one device is returned; zero devices

@@ -190,8 +190,7 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
         if (!isUpdate) {
             if (MainActivity.epgDataToday != null && MainActivity.epgDataToday.size() > 0) {
                 MainActivity.isUpdateCatalog = true;
-                Intent toPlaylistItem = new Intent(context, GallelinHomeActivity.class);
-                context.startActivity(toPlaylistItem);
+                context.startActivity(new Intent(context, GallelinHomeActivity.class));
                 context.finish();
             } else {
                 context.startActivity(new Intent(context, MainActivity.class));

@@ -53,9 +53,9 @@ public class Login extends AsyncTask<String,Void,Void> {
         MainActivity.pgsBar1.setProgress(20);
     }
 
-    protected Void doInBackground(String... urls1) {
+    protected Void doInBackground(String... urls) {
         OkHttpClient okHttpClient = OkHttpUtills.createHttpClient(40);
-        Request request = new Request.Builder().url(urls1[0]).build();
+        Request request = new Request.Builder().url(urls[0]).build();
 
         try {
 

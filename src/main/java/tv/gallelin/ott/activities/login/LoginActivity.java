@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
     int currentApiVersion;
     public Button cancel;
     private static final int ETHER_ADDR_LEN = 6;
-    private int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    private int MY_PERMISSIONS_REQUEST_STORAGE = 0;
 
     LinearLayout relative;
     LinearLayout linear;
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(LoginActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_STORAGE);
             }
 
             if (ContextCompat.checkSelfPermission(LoginActivity.this,
@@ -236,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(LoginActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_STORAGE);
             }
         }
     }
@@ -730,7 +730,7 @@ public class LoginActivity extends AppCompatActivity {
                     boolean isActive = result.equals("success") && json.has("active") && !json.isNull("active") && json.getInt("active") == 1;
                     if(!json.has("error_message") && isActive){
                         if(result.equals("success")) {
-                            if(MY_PERMISSIONS_REQUEST_READ_CONTACTS == 0) {
+                            if(MY_PERMISSIONS_REQUEST_STORAGE == 0) {
                                 requetPermisions();
                             }
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));

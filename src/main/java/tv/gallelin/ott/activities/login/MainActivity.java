@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity {
         long displayTimeInMillis = 0;
         try {
 
-            SimpleDateFormat keyFormatter11 = new SimpleDateFormat("yyyyMMdd HH:mm");
-            Date date = keyFormatter11.parse(keyFormatter.format(new Date()) + " 00:00");
+            SimpleDateFormat dayTimeFormatter = new SimpleDateFormat("yyyyMMdd HH:mm");
+            Date date = dayTimeFormatter.parse(keyFormatter.format(new Date()) + " 00:00");
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LocalTime now = LocalTime.now();

@@ -53,13 +53,13 @@ public class Statistics extends AsyncTask<String, Void, Void>{
             response = client.newCall(request).execute();
             JSON =  response.body().string();
             if (JSON != null && JSON.length() > 0) {
-                JSONObject jReauest = new JSONObject(JSON);
+                JSONObject jResponse = new JSONObject(JSON);
                 // With updateEvent set, the reply must hold users_event, pos_start and result; any
                 // missing key ends in the outer catch and cancels the task.
                 if (updateEvent){
-                    Long eventId = jReauest.getLong("users_event");
-                    Long posStart = jReauest.getLong("pos_start");
-                    String statStatus = jReauest.getString("result");
+                    Long eventId = jResponse.getLong("users_event");
+                    Long posStart = jResponse.getLong("pos_start");
+                    String statStatus = jResponse.getString("result");
                     if (eventId >= 0){
                         // An update_statistics result rebuilds the stats from only ev_name and
                         // event_start, so any stored eventId and pos_start are dropped.
@@ -96,7 +96,7 @@ public class Statistics extends AsyncTask<String, Void, Void>{
                 }else{
                     // A negative userId is ignored, keeping the previously stored id in
                     // preferences and MainExoPlayerActivity.
-                    userID = jReauest.getLong("userId");
+                    userID = jResponse.getLong("userId");
                     if (userID >= 0) {
                         prefs.edit().putLong("PREF_DB_USER_ID", userID).apply();
                         MainExoPlayerActivity.userId = userID;
