@@ -900,10 +900,10 @@ public class MainExoPlayerActivity extends AppCompatActivity implements View.OnC
                             }
                         } else if (isLive) {
                             if (currentChannel != null) {
-                                EPGEvent event1 = (currentChannel != null && MainActivity.epgController != null) ? MainActivity.epgController.getCurrentEventToday(currentChannel) : null;
-                                String event_title = event1 == null ? currentChannel.getName() : event1.getTitle();
-                                String titleOverlay = event1 == null ? currentChannel.getName() : event1.getFullTitle();
-                                String event_time = event1 == null ? "" : event1.getTimeEvent();
+                                EPGEvent liveEvent = (currentChannel != null && MainActivity.epgController != null) ? MainActivity.epgController.getCurrentEventToday(currentChannel) : null;
+                                String event_title = liveEvent == null ? currentChannel.getName() : liveEvent.getTitle();
+                                String titleOverlay = liveEvent == null ? currentChannel.getName() : liveEvent.getFullTitle();
+                                String event_time = liveEvent == null ? "" : liveEvent.getTimeEvent();
                                 eventTitle.setText(titleOverlay);
                                 eventTitleOnChannelChange.setText(event_title);
                                 eventTimeOnChannelChange.setText(event_time);

@@ -1004,11 +1004,11 @@ public class EPG extends ViewGroup {
             // The current channel's event list must be non-empty here; its first and last entries
             // bound left/right movement.
             List<EPGEvent> eventList = epgData.getEvents(currentChannel.getPosition());
-            EPGEvent event1 = eventList.get(0);
-            EPGEvent event2 = eventList.get(eventList.size() - 1);
+            EPGEvent firstChannelEvent = eventList.get(0);
+            EPGEvent lastChannelEvent = eventList.get(eventList.size() - 1);
             if (currentEvent != null) {
                 if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    if (currentEvent == event1)
+                    if (currentEvent == firstChannelEvent)
                         return false;
                     if (previousEvent == null)
                         return false;
@@ -1029,7 +1029,7 @@ public class EPG extends ViewGroup {
                     firstVerticalEvent = currentEvent;
                     mClickListener.onChangeCurrentEvent(currentChannel,firstVerticalEvent);
                 } else {
-                    if(currentEvent == event2)
+                    if(currentEvent == lastChannelEvent)
                         return false;
                     currentEvent = nextEvent;
                     if(currentEvent != null) {
